@@ -1,0 +1,160 @@
+package com.pelvitec.monitorwestjetfares;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.RemoteViews;
+
+import java.io.File;
+import java.util.Calendar;
+
+/**
+ * Same behaviour as MyWidgetProvider2 but for layout 3; both share the "control" and "settings"
+ * preferences and the result files.
+ */
+public class MyWidgetProvider3 extends AppWidgetProvider {
+	
+	/**
+	 * Starts one immediate refresh for the given widget id through UpdateWidgetService.
+	 */
+	static void updateWidget(Context context,  int appWidgetId) {
+		// set keep-alive	
+		System.setProperty("http.keepAlive", "true");
+
+		int[] appWidgetIds = new int[] {appWidgetId} ;
+		final Intent service = new Intent( context.getApplicationContext(), UpdateWidgetService.class);
+		service.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);			
+		context.startService(service);
+	}
+	
+	/**
+	 * Interval in ms is ((day*24 + hour)*60 + min)*60*1000 in int; defaults give 4 hours =
+	 * 14,400,000. Large day values overflow.
+	 */
+	static void scheduleUpdates(Context context, int appWidgetId, Boolean authorized, Boolean needReschedule) {
+		SharedPreferences settingsPrefs = context.getSharedPreferences("settings", 0);
+		int repeat_min = settingsPrefs.getInt("repeat_min", 0);
+		int repeat_hour = settingsPrefs.getInt("repeat_hour", 4);
+		int repeat_day = settingsPrefs.getInt("repeat_day", 0);		
+		Calendar calendar = Calendar.getInstance();
+	    calendar.set(Calendar.SECOND, 0);
+	    calendar.set(Calendar.MINUTE, settingsPrefs.getInt("minute", 0));
+	    calendar.set(Calendar.HOUR_OF_DAY, settingsPrefs.getInt("hour", 0));
+
+	    // set keep-alive	
+		System.setProperty("http.keepAlive", "true");
+		
+		int[] appWidgetIds = new int[] {appWidgetId} ;
+		final Intent service = new Intent( context.getApplicationContext(), UpdateWidgetService.class);
+		service.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+		
+		// Request code equals the widget id, which lets cancel() and onDeleted() match this alarm.
+		PendingIntent pendingIntent = PendingIntent.getService(context.getApplicationContext(), appWidgetId, service, 0);
+		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		
+		// Cancel then reschedule only when not authorized and a reschedule is asked for;
+		// authorized sets the alarm without cancelling first.
+		if (!authorized && needReschedule ) {
+			// cancel the existing alarm before rescheduling it
+			am.cancel(pendingIntent);
+			am.setRepeating(AlarmManager.RTC_WAKEUP, 
+				    calendar.getTimeInMillis(), 
+				    1000*(((repeat_day*24 + repeat_hour)*60 + repeat_min)*60),
+				    pendingIntent);	  
+		} else if (authorized) {
+		am.setRepeating(AlarmManager.RTC_WAKEUP, 
+			    calendar.getTimeInMillis(), 
+			    1000*(((repeat_day*24 + repeat_hour)*60 + repeat_min)*60),
+			    pendingIntent);	  
+		}
+	}
+	
+	@Override
+	public void onDeleted(Context context, int[] appWidgetIds) {
+		// retrieve the widgetId of the widget instance
+		SharedPreferences controlPrefs = context.getSharedPreferences("control", 0);
+		
+		for (int appWidgetId : appWidgetIds ) {
+			// Cleanup runs only for the tracked widget id; a missing key reads as 0.
+			if ( appWidgetId == controlPrefs.getInt("currWidgetID", 0) || appWidgetId == controlPrefs.getInt("widgetId", 0)) {
+				final Intent service = new Intent( context.getApplicationContext(), UpdateWidgetService.class);
+				service.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds );			
+
+				final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+				final SharedPreferences settingsPrefs = context.getSharedPreferences("settings", 0);
+				final SharedPreferences.Editor controlEdit = controlPrefs.edit();
+				final SharedPreferences.Editor settingsEdit = settingsPrefs.edit();
+			
+				// Matches the PendingIntent built in scheduleUpdates, so the repeating alarm is
+				// removed.
+				final PendingIntent pendingIntent = PendingIntent.getService(context.getApplicationContext(), appWidgetId, service, 0);
+				am.cancel(pendingIntent);
+				// Clearing resets widget_exist, so the next onUpdate treats the widget as new.
+				controlEdit.clear();
+				settingsEdit.clear();
+				controlEdit.commit();
+				settingsEdit.commit();
+
+				// clean up any leftover result files, cancel the notifications and stop the service
+				File file = new File(context.getFilesDir(), "result0");
+				if (file.exists()) {
+					file.delete();
+				}
+				file = new File(context.getFilesDir(), "result1");
+				if (file.exists()) {
+					file.delete();
+				}
+				file = new File(context.getFilesDir(), "result2");
+				if (file.exists()) {
+					file.delete();
+				}
+				file = new File(context.getFilesDir(), "result3");
+				if (file.exists()) {
+					file.delete();
+				}
+				final NotificationManager mNotificationManager =
+				        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+				mNotificationManager.cancelAll();
+				Intent stopServiceIntent = new Intent(context, UpdateWidgetService.class);
+				context.stopService(stopServiceIntent);
+			}
+		}
+		super.onDeleted(context, appWidgetIds);
+	}
+	
+	// handles both an existing widget being updated and a new widget being set up
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+		final SharedPreferences controlPrefs = context.getSharedPreferences("control", 0);
+		final SharedPreferences.Editor controlEdit = controlPrefs.edit();
+		
+		// widget_exist: -1 - no widget has been set up yet
+		if (controlPrefs.getInt("widget_exist", -1) == 3) {
+			// existing widget being updated
+			super.onUpdate(context, appWidgetManager, appWidgetIds);
+			updateWidget(context, controlPrefs.getInt("currWidgetID", 0));
+			scheduleUpdates(context, controlPrefs.getInt("currWidgetID", 0), false, true);
+		} else 	if (controlPrefs.getInt("widget_exist", -1) == -1) {
+			// new widget being created
+			super.onUpdate(context, appWidgetManager, appWidgetIds);
+			
+			// clicking the widget opens the configuration activity
+			final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, WidgetCfgActivity3.class), 0);
+			final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout3);
+			remoteViews.setOnClickPendingIntent(R.id.widget_layout3_id, pendingIntent);
+			
+			// retrieve the widget Id and store it in preferences for future reference
+			for (int appWidgetId : appWidgetIds ) {
+				// Each id gets the click handler, but only the last id remains in widgetId.
+				appWidgetManager.updateAppWidget(appWidgetId, remoteViews );
+				controlEdit.putInt("widgetId", appWidgetId);
+				controlEdit.commit();
+			}
+		}
+	}
+}
