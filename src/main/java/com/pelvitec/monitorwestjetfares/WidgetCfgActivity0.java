@@ -114,8 +114,8 @@ public class WidgetCfgActivity0 extends Activity {
             views.setTextViewText(R.id.priceview_0,"to avoid error!");
     		AppWidgetManager.getInstance(this).updateAppWidget(widgetId, views);
     	}
-    	if (interstitialAd.a()) {
-		     interstitialAd.b();
+    	if (interstitialAd.isLoaded()) {
+		     interstitialAd.show();
         	return;
         }
         else super.onBackPressed();
@@ -154,11 +154,11 @@ public class WidgetCfgActivity0 extends Activity {
         interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         final AdRequest adReq;
     	if(latitude==400) {
-    		adReq=new AdRequest.Builder().a();}
-    	else adReq=new AdRequest.Builder().setLocation(locationT).a();
+    		adReq=new AdRequest.Builder().build();}
+    	else adReq=new AdRequest.Builder().setLocation(locationT).build();
     	interstitialAd.setAdListener(new AdListener() {
     		@Override
-    		public void a() {
+    		public void onAdClosed() {
     			finish();
     		}
     	});
@@ -576,8 +576,8 @@ public class WidgetCfgActivity0 extends Activity {
 			MyWidgetProvider0.updateWidget(getApplicationContext(),sharedPref.getInt("currWidgetID",0),false,timeChanged);
             setResult(RESULT_OK,resultValue);
 		    keepWidget=true;
-            if (interstitialAd.a()) {
-            	interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+            	interstitialAd.show();
         	}
     		else finish();	
           }

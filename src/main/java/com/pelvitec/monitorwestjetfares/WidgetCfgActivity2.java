@@ -124,10 +124,10 @@ public class WidgetCfgActivity2 extends Activity {
 		       widgetManager.updateAppWidget(widgetId, rv); 
 		  }
  
-		  // If a() is true, b() is called instead of finishing now. The AdListener callback set in
+		  // If isLoaded() is true, show() is called instead of finishing now. The AdListener callback set in
 		  // onCreate then calls finish().
-		  if (interstitialAd.a()) {	 
-		      interstitialAd.b();
+		  if (interstitialAd.isLoaded()) {	 
+		      interstitialAd.show();
 		  } else {
 			  super.onBackPressed();  	
 		  }		  
@@ -338,7 +338,7 @@ public class WidgetCfgActivity2 extends Activity {
 	      }
 	      interstitialAd.setAdListener(new AdListener() {
      	    @Override
-	        public void a() {    	   
+	        public void onAdClosed() {    	   
 	    	    finish();    	    	 
 	        }
 		  });
@@ -1016,8 +1016,8 @@ public class WidgetCfgActivity2 extends Activity {
 	      	 MyWidgetProvider2.scheduleUpdates(getApplicationContext(), control.getInt("currWidgetID", 0), false, timeChanged);
              setResult(RESULT_OK, resultValue);  
              saved = true; 
-     	     if (interstitialAd.a()) {
-     	         interstitialAd.b();
+     	     if (interstitialAd.isLoaded()) {
+     	         interstitialAd.show();
      	     } else {  
      	    	 finish();
              }

@@ -840,7 +840,7 @@ public class WidgetCfgActivity3 extends Activity {
 			adRequest2 = new AdRequest.Builder().setLocation(someLocation).build();
 		}
 		interstitialAd.setAdListener(new AdListener() {
-			public void a() {
+			public void onAdClosed() {
 				finish();
 			}
 		});
