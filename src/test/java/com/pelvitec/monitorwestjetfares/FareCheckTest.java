@@ -81,7 +81,7 @@ public class FareCheckTest {
         assertEquals("WEST - Low Fare Alert!", alert.extras.getString(Notification.EXTRA_TITLE));
         Intent touch = shadowOf(alert.contentIntent).getSavedIntent();
         assertEquals(WidgetCfgActivity0.class.getName(), touch.getComponent().getClassName());
-        Activity screen = WidgetTest.buildScreen(touch);
+        Activity screen = start(touch).get();
         assertEquals("LOW FARE ALERT!", ((Button) screen.findViewById(R.id.st_result)).getText().toString());
     }
 

@@ -55,13 +55,22 @@ class Phone {
     }
 
     /** The launcher's configure intent for a new widget, or the widget's own click when widgetId is null. */
-    @SuppressWarnings("unchecked")
     static ActivityController<Activity> open(int kind, Integer widgetId) {
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app(), SCREENS[kind]);
         if (widgetId != null) {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         }
-        return Robolectric.buildActivity((Class<Activity>) SCREENS[kind], intent).setup();
+        return start(intent);
+    }
+
+    /** Starts the activity an intent that the app sent names. */
+    @SuppressWarnings("unchecked")
+    static ActivityController<Activity> start(Intent intent) {
+        try {
+            return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Selects the airport with this code in a spinner, as a tap would. */

@@ -16,7 +16,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The details screen, opened from a configuration screen's result button. */
@@ -33,7 +32,8 @@ public class ResultActivityTest {
         Activity screen = open(0, null).get();
         click(screen, R.id.st_result);
         Intent tap = shadowOf(app()).getNextStartedActivity();
-        Activity result = Robolectric.buildActivity(ResultActivity.class, tap).setup().get();
+        assertEquals(ResultActivity.class.getName(), tap.getComponent().getClassName());
+        Activity result = start(tap).get();
         assertTrue(prefs("control").getBoolean("ResViewActive", false));
         idle();
         return (ViewPager) result.findViewById(R.id.pager);

@@ -179,7 +179,7 @@ public class WidgetTest {
         Intent scheduled = shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent();
         shadowOf(widgets()).getViewFor(widgetId).performClick();
         Intent tap = shadowOf(app()).getNextStartedActivity();
-        Activity screen = buildScreen(tap);
+        Activity screen = start(tap).get();
         assertTrue(prefs("control").getBoolean("serviceLock", false));
         assertEquals("Calgary (YYC)", ((Spinner) screen.findViewById(R.id.st_from)).getSelectedItem());
 
@@ -187,11 +187,6 @@ public class WidgetTest {
         assertFalse(new File(app().getFilesDir(), "result0").exists());
         screen.onBackPressed();
         assertFalse(prefs("control").getBoolean("serviceLock", true));
-    }
-
-    @SuppressWarnings("unchecked")
-    static Activity buildScreen(Intent intent) throws Exception {
-        return org.robolectric.Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
     }
 
     @Test
