@@ -13,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Button;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
@@ -85,22 +88,42 @@ public class FareCheckTest {
         assertEquals("LOW FARE ALERT!", ((Button) screen.findViewById(R.id.st_result)).getText().toString());
     }
 
+    /** Each status line is stored by one check and shown by the next; the stand-in re-reads stubs/status.txt on each request. */
     @Test
-    public void theStatusLineAndLocationReachTheWidget() {
-        prefs("control").edit().putBoolean("serviceLock", false).putInt("widget_exist", 0).commit();
-        Intent check = new Intent(app(), UpdateWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {place(0)});
-        runService(check);
-        assertTrue(prefs("services").getBoolean("userMsg", false));
-        assertEquals("false", prefs("services").getString("tester", null));
-        assertFalse(prefs("services").getBoolean("goUpdate", true));
-        assertEquals("51.05", prefs("services").getString("LAT", null));
-        assertEquals("-114.07", prefs("services").getString("LNG", null));
-        assertFalse(prefs("services").getBoolean("error", true));
+    public void theStatusLineAndLocationReachTheWidget() throws Exception {
+        Path status = Paths.get("stubs/status.txt");
+        byte[] given = Files.readAllBytes(status);
+        try {
+            int widgetId = saved(0, "0");
+            Intent check = shadowOf(app()).getNextStartedService();
+            Files.write(status, List.of("1 true Sale today;Book now true"));
+            runService(check);
+            assertEquals("51.05", prefs("services").getString("LAT", null));
+            assertEquals("-114.07", prefs("services").getString("LNG", null));
+            assertFalse(prefs("services").getBoolean("error", true));
+            assertEquals("true", prefs("services").getString("tester", null));
 
-        runService(check);
-        int widgetId = check.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)[0];
-        assertEquals("Fares checked daily", shown(widgetId, R.id.alertview_0));
-        assertEquals("Tap to configure", shown(widgetId, R.id.priceview_0));
+            Files.write(status, List.of("2 false Sale today;Book now true"));
+            runService(check);
+            assertEquals("Sale today", shown(widgetId, R.id.alertview_0));
+            assertEquals("Book now", shown(widgetId, R.id.priceview_0));
+
+            Files.write(status, List.of("-1 false Sale today;Book now true"));
+            runService(check);
+            assertEquals("App update available", shown(widgetId, R.id.dateview));
+            assertEquals("245.50 CAD", shown(widgetId, R.id.priceview_0));
+
+            Files.write(status, given);
+            runService(check);
+            assertEquals("Err found. Fixing soon", shown(widgetId, R.id.dateview));
+
+            runService(check);
+            assertEquals("245.50 CAD", shown(widgetId, R.id.priceview_0));
+            assertTrue(shown(widgetId, R.id.dateview).matches("\\w{3} \\d\\d, \\d{4} \\d\\d:\\d\\d[AP]M"));
+            assertEquals("false", prefs("services").getString("tester", null));
+        } finally {
+            Files.write(status, given);
+        }
     }
 
     @Test
