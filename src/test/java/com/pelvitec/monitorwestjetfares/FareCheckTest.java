@@ -96,11 +96,17 @@ public class FareCheckTest {
         try {
             int widgetId = saved(0, "0");
             Intent check = shadowOf(app()).getNextStartedService();
-            Files.write(status, List.of("1 true Sale today;Book now true"));
             runService(check);
+            runService(check);
+            assertEquals("245.50 CAD", shown(widgetId, R.id.priceview_0));
+            assertTrue(shown(widgetId, R.id.dateview).matches("\\w{3} \\d\\d, \\d{4} \\d\\d:\\d\\d[AP]M"));
+            assertEquals("false", prefs("services").getString("tester", null));
             assertEquals("51.05", prefs("services").getString("LAT", null));
             assertEquals("-114.07", prefs("services").getString("LNG", null));
             assertFalse(prefs("services").getBoolean("error", true));
+
+            Files.write(status, List.of("1 true Sale today;Book now true"));
+            runService(check);
             assertEquals("true", prefs("services").getString("tester", null));
 
             Files.write(status, List.of("2 false Sale today;Book now true"));
@@ -113,14 +119,8 @@ public class FareCheckTest {
             assertEquals("App update available", shown(widgetId, R.id.dateview));
             assertEquals("245.50 CAD", shown(widgetId, R.id.priceview_0));
 
-            Files.write(status, given);
             runService(check);
             assertEquals("Err found. Fixing soon", shown(widgetId, R.id.dateview));
-
-            runService(check);
-            assertEquals("245.50 CAD", shown(widgetId, R.id.priceview_0));
-            assertTrue(shown(widgetId, R.id.dateview).matches("\\w{3} \\d\\d, \\d{4} \\d\\d:\\d\\d[AP]M"));
-            assertEquals("false", prefs("services").getString("tester", null));
         } finally {
             Files.write(status, given);
         }
