@@ -1,7 +1,9 @@
 // Stand-in for the remote services the widget's UpdateWidgetService talks to: the airline's mobile
 // booking page and its booking config script, the booking API (airportMessages, flightSearch), the app
 // status page and the geo-IP lookup. Answers are computed from the request and the data files in stubs/
-// (schedule.txt, status.txt, geoip.txt; lines starting with "#" are skipped).
+// (schedule.txt, status.txt, geoip.txt; lines starting with "#" are skipped). The config script is gzipped
+// when the request accepts gzip. While stubs/outage.txt (not kept in git) holds a count above 0, that many
+// booking page requests are refused with 503.
 //
 // Run from the project root (Java 17, no build):  java stubs/server/StandInServer.java [stubsDir]
 // com.sun.net.httpserver sends header names as "Set-cookie", and a desktop JDK client's getHeaderFields()
@@ -95,11 +97,13 @@ public class StandInServer {
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         if (secure) {
-            if (path.equals("/mobilebook/booking/Booking.html")) return bookingPage();
+            if (path.equals("/mobilebook/booking/Booking.html"))
+                return refused() ? new Resp(503, "text/plain", "service unavailable\n") : bookingPage();
             if (path.equals("/mobilebook/js/booking/config/prod-booking-config-" + BUILD + ".js"))
                 return new Resp(200, "application/javascript",
                         "// booking configuration\nvar bookingConfig = {\n    env : \"prod\",\n    build : \"" + BUILD
-                                + "\",\n    appId : \"" + APP_ID + "\",\n    apiHost : \"api.booking.p.api.westjet.com\"\n};\n");
+                                + "\",\n    appId : \"" + APP_ID + "\",\n    apiHost : \"api.booking.p.api.westjet.com\"\n};\n",
+                        String.valueOf(ex.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip"), Map.of());
             if (path.equals("/bookingservices/airportdata/airportMessages")) return airportMessages(q);
             if (path.equals("/bookingservices/flightSearch")) return flightSearch(q);
         } else {
@@ -119,6 +123,14 @@ public class StandInServer {
                 + "</head>\n<body><div id=\"booking\"></div></body>\n</html>\n";
         String cookie = "JSESSIONID=" + randomHex(16) + "; Path=/; Secure; HttpOnly";
         return new Resp(200, "text/html; charset=UTF-8", html, true, Map.of("Set-Cookie", cookie));
+    }
+
+    // An outage: while stubs/outage.txt holds a count above 0, a booking page request is refused and counts it down.
+    static synchronized boolean refused() throws IOException {
+        Path file = dir.resolve("outage.txt");
+        int left = Files.exists(file) ? Integer.parseInt(Files.readString(file).trim()) : 0;
+        if (left > 0) Files.writeString(file, (left - 1) + "\n");
+        return left > 0;
     }
 
     static Resp airportMessages(Map<String, String> q) throws IOException {

@@ -34,8 +34,8 @@ public class MyWidgetProvider2 extends AppWidgetProvider {
 	}
 	
 	/**
-	 * Interval in ms is ((day*24 + hour)*60 + min)*60*1000, computed in int; with defaults 0/4/0
-	 * that is 14,400,000 (4 hours). Past about 24 days the int product overflows.
+	 * Interval in ms is ((day*24 + hour)*60 + min)*60*1000, computed in long; with defaults 0/4/0
+	 * that is 14,400,000 (4 hours).
 	 */
 	static void scheduleUpdates(Context context, int appWidgetId, Boolean authorized, Boolean needReschedule) {
 		SharedPreferences settingsPrefs = context.getSharedPreferences("settings", 0);
@@ -66,12 +66,12 @@ public class MyWidgetProvider2 extends AppWidgetProvider {
 			am.cancel(pendingIntent);
 			am.setRepeating(AlarmManager.RTC_WAKEUP, 
 				    calendar.getTimeInMillis(), 
-				    1000*(((repeat_day*24 + repeat_hour)*60 + repeat_min)*60),
+				    1000L*(((repeat_day*24 + repeat_hour)*60 + repeat_min)*60),
 				    pendingIntent);	  
 		} else if (authorized) {
 		am.setRepeating(AlarmManager.RTC_WAKEUP, 
 			    calendar.getTimeInMillis(), 
-			    1000*(((repeat_day*24 + repeat_hour)*60 + repeat_min)*60),
+			    1000L*(((repeat_day*24 + repeat_hour)*60 + repeat_min)*60),
 			    pendingIntent);	  
 		}
 	}

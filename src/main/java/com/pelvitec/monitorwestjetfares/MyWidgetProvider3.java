@@ -33,8 +33,8 @@ public class MyWidgetProvider3 extends AppWidgetProvider {
 	}
 	
 	/**
-	 * Interval in ms is ((day*24 + hour)*60 + min)*60*1000 in int; defaults give 4 hours =
-	 * 14,400,000. Large day values overflow.
+	 * Interval in ms is ((day*24 + hour)*60 + min)*60*1000 in long; defaults give 4 hours =
+	 * 14,400,000.
 	 */
 	static void scheduleUpdates(Context context, int appWidgetId, Boolean authorized, Boolean needReschedule) {
 		SharedPreferences settingsPrefs = context.getSharedPreferences("settings", 0);
@@ -64,12 +64,12 @@ public class MyWidgetProvider3 extends AppWidgetProvider {
 			am.cancel(pendingIntent);
 			am.setRepeating(AlarmManager.RTC_WAKEUP, 
 				    calendar.getTimeInMillis(), 
-				    1000*(((repeat_day*24 + repeat_hour)*60 + repeat_min)*60),
+				    1000L*(((repeat_day*24 + repeat_hour)*60 + repeat_min)*60),
 				    pendingIntent);	  
 		} else if (authorized) {
 		am.setRepeating(AlarmManager.RTC_WAKEUP, 
 			    calendar.getTimeInMillis(), 
-			    1000*(((repeat_day*24 + repeat_hour)*60 + repeat_min)*60),
+			    1000L*(((repeat_day*24 + repeat_hour)*60 + repeat_min)*60),
 			    pendingIntent);	  
 		}
 	}

@@ -54,7 +54,6 @@ public class ResultActivity extends Activity {
 		controlEdit.commit();
 		
 		setContentView(R.layout.result_swipe);
-		super.onCreate(savedInstanceState);
 		Bundle extras = getIntent().getExtras();
 		adapter = new ResultPagerAdapter();
 		// one page for the outbound results and one for the return results

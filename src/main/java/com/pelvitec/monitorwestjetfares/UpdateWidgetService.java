@@ -181,7 +181,7 @@ public class UpdateWidgetService extends IntentService{
 		
 				if (httpsConnection.getResponseCode() == 200)
 				{
-					reader = new BufferedReader(new InputStreamReader(httpsConnection.getInputStream()));
+					reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(httpsConnection.getInputStream())));
 					
 					pattern = Pattern.compile("appId\\s*:\\s*\"([^\"]+)\"");  
 					
@@ -370,6 +370,8 @@ public class UpdateWidgetService extends IntentService{
 						else
 							fetchFailed = true;
 					}
+					else
+						fetchFailed = true;
 				}
 				else
 					fetchFailed = true;
@@ -385,6 +387,11 @@ public class UpdateWidgetService extends IntentService{
 		{
 			fetchFailed = true;
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (timeoutThread != null)
+				timeoutThread.interrupt();
 		}
 	}	
 	
@@ -554,6 +561,7 @@ public class UpdateWidgetService extends IntentService{
 								out.write("RT " + returnCityName + "to " + departCityName +  System.getProperty("line.separator"));
 				        		}
 											        		
+			        			fetchFailed = false;
 			        			fetchFlights(departCityAbbr, returnCityAbbr, departMonth_dd, departDay_dd, departYear, returnMonth_dd, returnDay_dd, returnYear, !oneWayTrip, false, currencyString);			        													
 			
 								for (int c = 0; c < flightLines.size(); ++c)
@@ -581,7 +589,7 @@ public class UpdateWidgetService extends IntentService{
 	        				}
 	        				catch (Exception e)
 	        				{
-	        				
+	        					e.printStackTrace();
 	        				}
 	        			}			        					        			
         			
@@ -763,6 +771,7 @@ public class UpdateWidgetService extends IntentService{
 								out.write("RT " + returnCityName + "to " + departCityName +  System.getProperty("line.separator"));
 				        		}
 											        		
+			        			fetchFailed = false;
 			        			fetchFlights(departCityAbbr, returnCityAbbr, departMonth_dd, departDay_dd, departYear, returnMonth_dd, returnDay_dd, returnYear, !oneWayTrip, false, currencyString);			        													
 			
 				        		for (int c = 0; c < flightLines.size(); ++c)
@@ -790,7 +799,7 @@ public class UpdateWidgetService extends IntentService{
 						    }
 						    catch (Exception e)
 						    {
-						    
+						    	e.printStackTrace();
 						    }
 					    }			      
 			        	
@@ -972,6 +981,7 @@ public class UpdateWidgetService extends IntentService{
 								out.write("RT " + returnCityName + "to " + departCityName +  System.getProperty("line.separator"));
 				        		}
 											        		
+			        			fetchFailed = false;
 			        			fetchFlights(departCityAbbr, returnCityAbbr, departMonth_dd, departDay_dd, departYear, returnMonth_dd, returnDay_dd, returnYear, !oneWayTrip, false, currencyString);			        													
 			
 				        		for (int c = 0; c < flightLines.size(); ++c)
@@ -999,7 +1009,7 @@ public class UpdateWidgetService extends IntentService{
 						    }
 						    catch (Exception e)
 						    {
-						    
+						    	e.printStackTrace();
 						    }
 					    }			      
 			        	
@@ -1182,6 +1192,7 @@ public class UpdateWidgetService extends IntentService{
 								out.write("RT " + returnCityName + "to " + departCityName +  System.getProperty("line.separator"));
 				        		}
 											        		
+			        			fetchFailed = false;
 			        			fetchFlights(departCityAbbr, returnCityAbbr, departMonth_dd, departDay_dd, departYear, returnMonth_dd, returnDay_dd, returnYear, !oneWayTrip, false, currencyString);			        													
 			
 				        		for (int c = 0; c < flightLines.size(); ++c)
@@ -1209,7 +1220,7 @@ public class UpdateWidgetService extends IntentService{
 						    }
 						    catch (Exception e)
 						    {
-						    
+						    	e.printStackTrace();
 						    }
 					    }			      
 			        	
@@ -1460,6 +1471,8 @@ public class UpdateWidgetService extends IntentService{
 							}							
 					}					
 					
+					timeoutThread.interrupt();
+					
 					httpConnection.disconnect();
 		    					
 					url = new URL("http://freegeoip.net/json/");						
@@ -1509,6 +1522,11 @@ public class UpdateWidgetService extends IntentService{
 				{
 					
 				}	
+				finally
+				{
+					if (timeoutThread != null)
+						timeoutThread.interrupt();
+				}
 					
 				appDataEditor.commit();
 				

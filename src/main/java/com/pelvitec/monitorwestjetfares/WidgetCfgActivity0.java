@@ -367,6 +367,15 @@ public class WidgetCfgActivity0 extends Activity {
     	}
     	super.onStop();
     }
+    
+    //Lock the service again when the screen comes back
+    @Override
+    protected void onRestart(){
+    	super.onRestart();
+    	SharedPreferences.Editor editor = getSharedPreferences("control",Context.MODE_PRIVATE).edit();
+    	editor.putBoolean("serviceLock",true);
+    	editor.commit();
+    }
     // RESET CHECK TIME
     public void pr_check_time_picker(View view) {
     	final TimePicker time_picker = new TimePicker(WidgetCfgActivity0.this);

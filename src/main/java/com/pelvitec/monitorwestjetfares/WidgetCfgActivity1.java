@@ -565,6 +565,15 @@ public class WidgetCfgActivity1 extends Activity {
         super.onStop();
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Coming back to the screen suspends monitoring again, as onCreate does.
+        SharedPreferences.Editor control_editor = getSharedPreferences("control", Context.MODE_PRIVATE).edit();
+        control_editor.putBoolean("serviceLock", true);
+        control_editor.commit();
+    }
+
     public void pr_check_time_picker(View view) {
         final TimePicker timePicker;
         timePicker = new TimePicker(this);

@@ -648,6 +648,15 @@ public class WidgetCfgActivity2 extends Activity {
     	super.onStop();
     }
 
+    @Override
+    protected void onRestart() {
+    	super.onRestart();
+    	// Coming back to the screen suspends monitoring again, as onCreate does.
+    	SharedPreferences.Editor edit_control = getSharedPreferences("control", Context.MODE_PRIVATE).edit();
+    	edit_control.putBoolean("serviceLock", true);
+    	edit_control.commit();
+    }
+
 
 	/**
 	 * Picks the daily check time in a 12-hour view, then derives the hour, minute and AM/PM

@@ -1192,4 +1192,15 @@ public class WidgetCfgActivity3 extends Activity {
 		super.onStop();
 	}
 	
+	/**
+	 * Coming back to the screen suspends monitoring again, as onCreate does.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		SharedPreferences.Editor editor = getSharedPreferences("control", 0).edit();
+		editor.putBoolean("serviceLock",true);
+		editor.commit();
+	}
+	
 }

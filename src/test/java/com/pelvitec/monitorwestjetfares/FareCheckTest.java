@@ -75,6 +75,38 @@ public class FareCheckTest {
         assertEquals("NE", result(1).get(0));
     }
 
+    /** The booking page refuses the first attempt: the retry's fare is shown and the refused request's timeout is stopped. */
+    @Test
+    public void aRefusedFirstAttemptIsRetried() throws Exception {
+        Path outage = Paths.get("stubs/outage.txt");
+        try {
+            int widgetId = saved(0, "0");
+            Files.write(outage, List.of("1"));
+            runStartedService();
+            assertEquals(List.of("0"), Files.readAllLines(outage));
+            assertEquals("245.50 CAD", shown(widgetId, R.id.priceview_0));
+            assertTrue(result(0).contains("Economy Fare   : 245.50 CAD"));
+            for (int wait = 0; timeoutRunning() && wait < 20; wait++) {
+                Thread.sleep(100);
+            }
+            assertFalse(timeoutRunning());
+        } finally {
+            Files.deleteIfExists(outage);
+        }
+    }
+
+    /** Whether a request's timeout thread still waits to mark a fetch timed out and failed. */
+    static boolean timeoutRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().endsWith("$TimeoutTask")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void aFareAtTheTargetRaisesTheAlert() throws Exception {
         saved(0, "250");
