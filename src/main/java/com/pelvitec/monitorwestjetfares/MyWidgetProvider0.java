@@ -8,18 +8,10 @@ import android.content.SharedPreferences;
 import android.widget.RemoteViews;
 
 /**
- * Same behaviour as MyWidgetProvider2 but for layout 0, under the names WidgetCfgActivity0 calls;
- * onDeleted is MyWidgetProvider2's.
+ * Same behaviour as MyWidgetProvider2 but for layout 0; updateWidget, scheduleUpdates and
+ * onDeleted are MyWidgetProvider2's.
  */
 public class MyWidgetProvider0 extends MyWidgetProvider2 {
-
-	static void resetWidget(Context context, int appWidgetId) {
-		updateWidget(context, appWidgetId);
-	}
-
-	static void updateWidget(Context context, int appWidgetId, Boolean authorized, Boolean needReschedule) {
-		scheduleUpdates(context, appWidgetId, authorized, needReschedule);
-	}
 
 	// handles both an existing widget being updated and a new widget being set up; the kind-2
 	// onUpdate of the superclass is not called
@@ -30,8 +22,8 @@ public class MyWidgetProvider0 extends MyWidgetProvider2 {
 
 		if (controlPrefs.getInt("widget_exist", -1) == 0) {
 			// existing widget being updated
-			resetWidget(context, controlPrefs.getInt("currWidgetID", 0));
-			updateWidget(context, controlPrefs.getInt("currWidgetID", 0), false, true);
+			updateWidget(context, controlPrefs.getInt("currWidgetID", 0));
+			scheduleUpdates(context, controlPrefs.getInt("currWidgetID", 0), false, true);
 		} else 	if (controlPrefs.getInt("widget_exist", -1) == -1) {
 			// new widget being created: clicking the widget opens the configuration activity
 			final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, WidgetCfgActivity0.class), 0);

@@ -561,11 +561,11 @@ public class WidgetCfgActivity0 extends Activity {
 	   statusToast.show();
        //Update widget info
 	   Intent resultValue = new Intent();
-       // The previously tracked widget is reset before the new one is updated. If none is tracked,
-       // the current widgetId is reset.
-       MyWidgetProvider0.resetWidget(getApplicationContext(),sharedPref.getInt("currWidgetID",widgetId));
+       // The previously tracked widget is refreshed before the new one is scheduled. If none is
+       // tracked, the current widgetId is refreshed.
+       MyWidgetProvider0.updateWidget(getApplicationContext(),sharedPref.getInt("currWidgetID",widgetId));
 	   if(widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-		   MyWidgetProvider0.updateWidget(getApplicationContext(),widgetId,true,timeChanged);
+		   MyWidgetProvider0.scheduleUpdates(getApplicationContext(),widgetId,true,timeChanged);
 		   // This makes the current widget the tracked one. widget_exist set to 0 blocks a second
 		   // widget, and clearing "widgetId" stops a later launch without extras from reusing it.
 		   editor.putInt("currWidgetID",widgetId);
@@ -582,7 +582,7 @@ public class WidgetCfgActivity0 extends Activity {
         else {
 			// This is the reopen path with no valid id from the intent. It updates the tracked
 			// widget instead.
-			MyWidgetProvider0.updateWidget(getApplicationContext(),sharedPref.getInt("currWidgetID",0),false,timeChanged);
+			MyWidgetProvider0.scheduleUpdates(getApplicationContext(),sharedPref.getInt("currWidgetID",0),false,timeChanged);
             setResult(RESULT_OK,resultValue);
 		    keepWidget=true;
             if (interstitialAd.isLoaded()) {

@@ -596,7 +596,7 @@ public class WidgetCfgActivity1 extends Activity {
                                 c.set(java.util.Calendar.MINUTE, timePicker.getCurrentMinute());
 
                                 // Records any change to the check time. save_done passes the flag
-                                // to setupWidget as its last argument.
+                                // to scheduleUpdates as its last argument.
                                 if(checkHour != timePicker.getCurrentHour() || checkMinute != timePicker.getCurrentMinute()) {
                                     checkTimeChanged = true;
                                 }
@@ -808,14 +808,14 @@ public class WidgetCfgActivity1 extends Activity {
             toast.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
             toast.show();
             Intent resultValue = new Intent();
-            // Falls back to widgetId when no widget has been recorded yet, so the reset targets
+            // Falls back to widgetId when no widget has been recorded yet, so the refresh targets
             // the widget that is about to be set up.
             int currentID = control_prefs.getInt("currWidgetID", widgetId);
-            MyWidgetProvider1.resetWidget(getApplicationContext(), currentID);
+            MyWidgetProvider1.updateWidget(getApplicationContext(), currentID);
             // This is the path for a fresh placement from the launcher. It records the new id as
             // current, marks a widget as existing, and clears the stored pending "widgetId".
             if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-                MyWidgetProvider1.setupWidget(getApplicationContext(), widgetId, true, checkTimeChanged);
+                MyWidgetProvider1.scheduleUpdates(getApplicationContext(), widgetId, true, checkTimeChanged);
                 control_editor.putInt("currWidgetID", widgetId);
                 control_editor.putInt("widget_exist", 1);
                 // Clearing it to 0 keeps a later launch without extras from reusing this id,
@@ -829,7 +829,7 @@ public class WidgetCfgActivity1 extends Activity {
             } else {
                 // This is the path for reconfiguring the existing widget, found through
                 // "currWidgetID". Passing false distinguishes it from a fresh setup.
-                MyWidgetProvider1.setupWidget(getApplicationContext(), control_prefs.getInt("currWidgetID", 0), false, checkTimeChanged);
+                MyWidgetProvider1.scheduleUpdates(getApplicationContext(), control_prefs.getInt("currWidgetID", 0), false, checkTimeChanged);
                 setResult(RESULT_OK, resultValue);
                 finished = true;
                 if (adInterstitial.isLoaded()) {
