@@ -73,7 +73,6 @@ public class WidgetCfgActivity0 extends Activity {
 	            fromName = fromSpinner.getSelectedItem().toString();
 	            currencyCode=FareUtils.currencyName(fromIndex);
 	            currencyView.setText(currencyCode);
-	            return;
 	        }
 	        @Override
 	        public void onNothingSelected(AdapterView<?> parent) {}
@@ -86,7 +85,6 @@ public class WidgetCfgActivity0 extends Activity {
 	            ((TextView)parent.getChildAt(0)).setTextSize(16);
 	            toIndex = position;
 	            toName = toSpinner.getSelectedItem().toString();
-	            return;
 	        }
 	        @Override
 	        public void onNothingSelected(AdapterView<?> parent) {}
@@ -137,25 +135,25 @@ public class WidgetCfgActivity0 extends Activity {
     	Pattern p4 = Pattern.compile("127\\.0\\.0\\.1.+doubleclick");
     	Boolean alertActive=false;
         alertDialog = new AlertDialog.Builder(WidgetCfgActivity0.this).create();
-        SharedPreferences sharedPref1 = getSharedPreferences("settings",Context.MODE_PRIVATE);
-		SharedPreferences sharedPref3 = getSharedPreferences("services",Context.MODE_PRIVATE);
+        SharedPreferences settingsPref = getSharedPreferences("settings",Context.MODE_PRIVATE);
+		SharedPreferences servicesPref = getSharedPreferences("services",Context.MODE_PRIVATE);
         SharedPreferences sharedPref = getSharedPreferences("control",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();   	
     	
         //Admob stuff
-        final Location locationT = new Location("flp");
+        final Location location = new Location("flp");
         // "400" is outside any valid latitude or longitude, so it marks a location that was never
         // stored. A latitude of exactly 400 makes the ad request go out without a location.
-        final double latitude=FareUtils.parseDoubleOrZero(sharedPref3.getString("LAT", "400"));
-		final double longitude=FareUtils.parseDoubleOrZero(sharedPref3.getString("LNG", "400"));
-		locationT.setLatitude(latitude);
-		locationT.setLongitude(longitude);
+        final double latitude=FareUtils.parseDoubleOrZero(servicesPref.getString("LAT", "400"));
+		final double longitude=FareUtils.parseDoubleOrZero(servicesPref.getString("LNG", "400"));
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         final AdRequest adReq;
     	if(latitude==400) {
     		adReq=new AdRequest.Builder().build();}
-    	else adReq=new AdRequest.Builder().setLocation(locationT).build();
+    	else adReq=new AdRequest.Builder().setLocation(location).build();
     	interstitialAd.setAdListener(new AdListener() {
     		@Override
     		public void onAdClosed() {
@@ -174,8 +172,8 @@ public class WidgetCfgActivity0 extends Activity {
 			widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,AppWidgetManager.INVALID_APPWIDGET_ID);
 			} 
 		else{
-			if(sharedPref.getInt(("widgetId"), 0)!=0) widgetId=sharedPref.getInt(("widgetId"), 0);
-		     };  
+			if(sharedPref.getInt("widgetId", 0)!=0) widgetId=sharedPref.getInt("widgetId", 0);
+		     }  
 		// Having a valid id while a widget already exists means a second widget is being added.
 		// The dialog refuses it and closes the screen without loading the options.
 		if(widgetId != AppWidgetManager.INVALID_APPWIDGET_ID && widgetExist!= -1 ){
@@ -195,7 +193,7 @@ public class WidgetCfgActivity0 extends Activity {
 		else{
 		    // The "tester" flag chooses the check: look for known ad-blocking packages, or else
 		    // scan the hosts file. Only one of the two ever runs.
-		    if(sharedPref3.getString("tester", "false").contentEquals("true")){
+		    if(servicesPref.getString("tester", "false").contentEquals("true")){
 				List<PackageInfo> packages = getPackageManager().getInstalledPackages(0);
 				for(int i=0; i<packages.size(); i++) {
 					PackageInfo packageInfo = packages.get(i);
@@ -276,10 +274,10 @@ public class WidgetCfgActivity0 extends Activity {
 		    	
 		    	
 		    	//Fill Spinners
-		    	spinnerIndex = sharedPref1.getInt("from0", 0);
+		    	spinnerIndex = settingsPref.getInt("from0", 0);
 		    	fromIndex=spinnerIndex;
 		    	fromSpinner.setSelection(spinnerIndex);
-		    	spinnerIndex = sharedPref1.getInt("to0", 0);
+		    	spinnerIndex = settingsPref.getInt("to0", 0);
 		    	toIndex=spinnerIndex;
 		    	toSpinner.setSelection(spinnerIndex);
 		    	currencyCode=FareUtils.currencyName(fromIndex);
@@ -289,15 +287,15 @@ public class WidgetCfgActivity0 extends Activity {
 		    	resultButton = (Button) findViewById(R.id.st_result);
 		    	
 		    	//Check and resume settings
-		    	checkView.setChecked(sharedPref1.getBoolean("Enable_0", false));
-		    	returnView.setChecked(sharedPref1.getBoolean("Return_0", false));
+		    	checkView.setChecked(settingsPref.getBoolean("Enable_0", false));
+		    	returnView.setChecked(settingsPref.getBoolean("Return_0", false));
 		    	// The stored float is shown with its fraction dropped. For example 150.0f becomes
 		    	// "150.0" and then "150", and 150.75f becomes "150". The default 0f shows as "0".
-		    	priceTView.setText(Float.toString((sharedPref1.getFloat("PriceTr_0", 0f))).replaceFirst("\\.\\S*$", ""));
-		    	resultButton.setText(sharedPref1.getString("ButText0", "View Fare Check Details"));
-		    	resultButton.setTextSize(sharedPref1.getInt("ButTextSize0", 16));
-		    	resultButton.setTextColor(sharedPref1.getInt("ButTextColor0", 0xFF000000));
-		    	resultButton.setTypeface(Typeface.DEFAULT, sharedPref1.getInt("ButTextStyle0",Typeface.ITALIC));
+		    	priceTView.setText(Float.toString((settingsPref.getFloat("PriceTr_0", 0f))).replaceFirst("\\.\\S*$", ""));
+		    	resultButton.setText(settingsPref.getString("ButText0", "View Fare Check Details"));
+		    	resultButton.setTextSize(settingsPref.getInt("ButTextSize0", 16));
+		    	resultButton.setTextColor(settingsPref.getInt("ButTextColor0", 0xFF000000));
+		    	resultButton.setTypeface(Typeface.DEFAULT, settingsPref.getInt("ButTextStyle0",Typeface.ITALIC));
 		    	
 		    	//Date settings	
 		    	final Calendar c = Calendar.getInstance();
@@ -313,24 +311,24 @@ public class WidgetCfgActivity0 extends Activity {
 				EditText repeat_day= (EditText) findViewById(R.id.repeat_day);
 				
 				//Repeat setting
-				checkHour=sharedPref1.getInt("hour", 0);
-				checkMinute=sharedPref1.getInt("minute", 0);
-				checkHourText=sharedPref1.getString("checkhour_str_ui", "12");
-				checkMinuteText=sharedPref1.getString("checkmin_str_ui", "00");
-				checkAmPm=sharedPref1.getString("checkampm_ui", "am");
+				checkHour=settingsPref.getInt("hour", 0);
+				checkMinute=settingsPref.getInt("minute", 0);
+				checkHourText=settingsPref.getString("checkhour_str_ui", "12");
+				checkMinuteText=settingsPref.getString("checkmin_str_ui", "00");
+				checkAmPm=settingsPref.getString("checkampm_ui", "am");
 				checkTimeButton.setText(checkHourText + ":" + checkMinuteText+ " "+checkAmPm);
-				repeatHour=sharedPref1.getInt("repeat_hour", 4);
-				repeatMinute=sharedPref1.getInt("repeat_min", 0);
+				repeatHour=settingsPref.getInt("repeat_hour", 4);
+				repeatMinute=settingsPref.getInt("repeat_min", 0);
 				// A repeat day count of 0 means the repeat interval is only the hours and minutes.
-				repeat_day.setText(Integer.toString(sharedPref1.getInt("repeat_day", 0)));
+				repeat_day.setText(Integer.toString(settingsPref.getInt("repeat_day", 0)));
 				repeatTimeButton.setText(repeatHour+" hours "+repeatMinute+" minutes");
 				//Departure Dates
-				departureDay = sharedPref1.getInt("day0", currentDay);
-				departureMonth= sharedPref1.getInt("month0", currentMonth);
-				departureYear = sharedPref1.getInt("year0", currentYear);
-				returnDay = sharedPref1.getInt("dayRet0", currentDay);
-		    	returnMonth = sharedPref1.getInt("monthRet0", currentMonth);
-		    	returnYear= sharedPref1.getInt("yearRet0", currentYear);
+				departureDay = settingsPref.getInt("day0", currentDay);
+				departureMonth= settingsPref.getInt("month0", currentMonth);
+				departureYear = settingsPref.getInt("year0", currentYear);
+				returnDay = settingsPref.getInt("dayRet0", currentDay);
+		    	returnMonth = settingsPref.getInt("monthRet0", currentMonth);
+		    	returnYear= settingsPref.getInt("yearRet0", currentYear);
 				departureDateButton.setText(departureDay+" "+FareUtils.monthAbbreviation(departureMonth)+" "+departureYear);
 				returnDateButton.setText(returnDay+" "+FareUtils.monthAbbreviation(returnMonth)+" "+returnYear);
 				//Spinner listeners
@@ -445,18 +443,18 @@ public class WidgetCfgActivity0 extends Activity {
 	 //SAVE BUTTON
 	   public void save_done(View view) {
         //Retrieve setup parameters
-	   SharedPreferences sharedPref1 = getSharedPreferences("settings",Context.MODE_PRIVATE);
+	   SharedPreferences settingsPref = getSharedPreferences("settings",Context.MODE_PRIVATE);
 	   EditText repeat_day= (EditText) findViewById(R.id.repeat_day);
 	   // Text that cannot be parsed counts as 0 days, so the 4-hour minimum still applies.
-	   int daysTemp=FareUtils.parseIntOrZero(repeat_day.getText().toString());
+	   int repeatDays=FareUtils.parseIntOrZero(repeat_day.getText().toString());
 	   EditText priceTView = (EditText) findViewById(R.id.st_price_target);
 	   CheckBox checkView = (CheckBox) findViewById(R.id.st_checkbox);
 	   CheckBox returnView = (CheckBox) findViewById(R.id.st_returnBox);
-	   Boolean checkTemp = checkView.isChecked();
-	   Boolean returnTemp = returnView.isChecked();
+	   Boolean routeEnabled = checkView.isChecked();
+	   Boolean returnEnabled = returnView.isChecked();
 	   // These puts stay in the editor and are committed only when every check below passes. A
 	   // rejected save discards them.
-	   SharedPreferences.Editor editor = sharedPref1.edit();	
+	   SharedPreferences.Editor editor = settingsPref.edit();	
 	   editor.putInt("from0", fromIndex);
 	   editor.putInt("to0", toIndex);  
 	   editor.putString("curr0", currencyCode);
@@ -469,7 +467,7 @@ public class WidgetCfgActivity0 extends Activity {
 	   editor.putInt("minute", checkMinute);	   
 	   editor.putInt("repeat_hour", repeatHour);
 	   editor.putInt("repeat_min", repeatMinute);
-	   editor.putInt("repeat_day", daysTemp);
+	   editor.putInt("repeat_day", repeatDays);
 	   editor.putInt("day0", departureDay);
 	   editor.putInt("month0", departureMonth);
 	   editor.putString("day0_dd", FareUtils.toTwoDigits(departureDay));
@@ -482,21 +480,21 @@ public class WidgetCfgActivity0 extends Activity {
 	   editor.putString("monthRet0_dd", FareUtils.toTwoDigits(returnMonth));
 	   editor.putString("monthRet0_str", FareUtils.monthAbbreviation(returnMonth));
 	   editor.putInt("yearRet0", returnYear);
-	   // Both calendars take the current time of day. c1 is created first, so a return on the
-	   // departure date never counts as earlier.
-	   final Calendar c1 = Calendar.getInstance();
-       c1.set(Calendar.YEAR, departureYear);
-	   c1.set(Calendar.MONTH, departureMonth-1);
-	   c1.set(Calendar.DAY_OF_MONTH, departureDay);
-       final Calendar c2 = Calendar.getInstance();
-       c2.set(Calendar.YEAR, returnYear);
-       c2.set(Calendar.MONTH, returnMonth-1);
-	   c2.set(Calendar.DAY_OF_MONTH, returnDay);
-       editor.putBoolean("Enable_0", checkTemp);
-       editor.putBoolean("Return_0", returnTemp);
+	   // Both calendars take the current time of day. departureDate is created first, so a return
+	   // on the departure date never counts as earlier.
+	   final Calendar departureDate = Calendar.getInstance();
+       departureDate.set(Calendar.YEAR, departureYear);
+	   departureDate.set(Calendar.MONTH, departureMonth-1);
+	   departureDate.set(Calendar.DAY_OF_MONTH, departureDay);
+       final Calendar returnDate = Calendar.getInstance();
+       returnDate.set(Calendar.YEAR, returnYear);
+       returnDate.set(Calendar.MONTH, returnMonth-1);
+	   returnDate.set(Calendar.DAY_OF_MONTH, returnDay);
+       editor.putBoolean("Enable_0", routeEnabled);
+       editor.putBoolean("Return_0", returnEnabled);
        editor.putFloat("PriceTr_0", FareUtils.parseFloatOrZero(priceTView.getText().toString()));
        //Check parameters
-       if(!checkTemp){
+       if(!routeEnabled){
     	    AlertDialog.Builder builder = new AlertDialog.Builder(WidgetCfgActivity0.this);
 			builder.setTitle("Error!")
 			.setMessage("Please enable at least one route.")
@@ -509,7 +507,7 @@ public class WidgetCfgActivity0 extends Activity {
 			alertDialog= builder.create();
 	        alertDialog.show();    	
        }
-       else if(checkTemp && fromIndex==toIndex){
+       else if(routeEnabled && fromIndex==toIndex){
     	    AlertDialog.Builder builder = new AlertDialog.Builder(WidgetCfgActivity0.this);
 			builder.setTitle("Error!")
 			.setMessage("Origin and Destination airport cannot be the same!")
@@ -522,7 +520,7 @@ public class WidgetCfgActivity0 extends Activity {
 			alertDialog= builder.create();    	
 	        alertDialog.show();    	
        }
-       else	if((checkTemp && returnTemp) && c1.after(c2)){
+       else	if((routeEnabled && returnEnabled) && departureDate.after(returnDate)){
     	    AlertDialog.Builder builder = new AlertDialog.Builder(WidgetCfgActivity0.this);
 			builder.setTitle("Error!")
 			.setMessage("Return date cannot be earlier than depature date!" )
@@ -535,7 +533,7 @@ public class WidgetCfgActivity0 extends Activity {
 			alertDialog= builder.create();    	
 	        alertDialog.show();    	
        }
-       else if(daysTemp==0 && repeatHour<4){
+       else if(repeatDays==0 && repeatHour<4){
    	   	    AlertDialog.Builder builder = new AlertDialog.Builder(WidgetCfgActivity0.this);
 			builder.setTitle("Error!")
 			.setMessage("To avoid overloading network server, maximum update frequency is limited to every 4 hours.")
