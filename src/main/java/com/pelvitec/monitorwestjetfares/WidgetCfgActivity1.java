@@ -136,8 +136,7 @@ public class WidgetCfgActivity1 extends Activity {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 // Child 0 is the view shown in the closed spinner. Resizing it on every selection
                 // keeps the displayed item at 16sp.
-                TextView tmp = (TextView) parent.getChildAt(0);
-                tmp.setTextSize(16);
+                ((TextView) parent.getChildAt(0)).setTextSize(16);
                 stFromIndex = pos;
                 stFromName = stFromSpinner.getSelectedItem().toString();
                 // The currency shown for a route depends only on its origin index, so only the
@@ -155,8 +154,7 @@ public class WidgetCfgActivity1 extends Activity {
         stToSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                TextView tmp = (TextView) parent.getChildAt(0);
-                tmp.setTextSize(16);
+                ((TextView) parent.getChildAt(0)).setTextSize(16);
                 stToIndex = pos;
                 stToName = stToSpinner.getSelectedItem().toString();
             }
@@ -170,8 +168,7 @@ public class WidgetCfgActivity1 extends Activity {
         ndFromSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                TextView tmp = (TextView) parent.getChildAt(0);
-                tmp.setTextSize(16);
+                ((TextView) parent.getChildAt(0)).setTextSize(16);
                 ndFromIndex = pos;
                 ndFromName = ndFromSpinner.getSelectedItem().toString();
                 ndCurrency = FareUtils.currencyName(ndFromIndex);
@@ -187,8 +184,7 @@ public class WidgetCfgActivity1 extends Activity {
         ndToSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                TextView tmp = (TextView) parent.getChildAt(0);
-                tmp.setTextSize(16);
+                ((TextView) parent.getChildAt(0)).setTextSize(16);
                 ndToIndex = pos;
                 ndToName = ndToSpinner.getSelectedItem().toString();
             }
@@ -234,7 +230,7 @@ public class WidgetCfgActivity1 extends Activity {
         // This is the announced case where a configured widget already exists.
         if(widgetExists != -1){
             toast = Toast.makeText(getApplicationContext(), "fare monitor activated...", Toast.LENGTH_SHORT);
-            toast.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         } else {
             // No configured widget exists, yet the host may have placed widgetId without a saved
@@ -263,8 +259,8 @@ public class WidgetCfgActivity1 extends Activity {
         setContentView(R.layout.widgetcfg1);
         // A placeholder dialog, so onDestroy can call isShowing() even when no real dialog was
         // ever built.
-        dialog = (new AlertDialog.Builder(this)).create();
-        Boolean screenoff = false;
+        dialog = new AlertDialog.Builder(this).create();
+        Boolean alertActive = false;
 
         SharedPreferences control_prefs = getSharedPreferences("control", Context.MODE_PRIVATE);
         SharedPreferences.Editor control_editor = control_prefs.edit();
@@ -316,7 +312,7 @@ public class WidgetCfgActivity1 extends Activity {
         // A new placement while a configured widget exists is refused. The dialog's OK finishes
         // without setting finished, so onDestroy deletes the new id.
         if(widgetId != AppWidgetManager.INVALID_APPWIDGET_ID && widgetExists != -1) {
-            screenoff = true;
+            alertActive = true;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Only One Widget Allowed!")
                     .setMessage("Only one widget is allowed at a time. Please remove the current one.")
@@ -339,7 +335,7 @@ public class WidgetCfgActivity1 extends Activity {
                     // Packages with a null versionName are skipped before the name test.
                     if (p.versionName != null && (p.packageName.contentEquals("de.resolution.blockit") ||
                             p.packageName.contains("org.adaway") || p.packageName.contentEquals("org.adblockplus.android"))) {
-                        screenoff = true;
+                        alertActive = true;
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle("Ads blocking suspected!")
                                 .setMessage("Please uninstall Ad blocking Apps to continue using this App.")
@@ -368,7 +364,7 @@ public class WidgetCfgActivity1 extends Activity {
                         Matcher matcher2 = pattern2.matcher(line);
                         Matcher matcher3 = pattern3.matcher(line);
                         if (matcher.find() || matcher1.find() || matcher2.find() || matcher3.find()) {
-                            screenoff = true;
+                            alertActive = true;
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
                             builder.setTitle("Ads blocking suspected!")
                                     .setMessage("Please remove admob, googlead, gstatic and doubleclick" +
@@ -391,9 +387,9 @@ public class WidgetCfgActivity1 extends Activity {
             }
         }
 
-        // screenoff is true whenever a blocking dialog is up. In that case no ad is loaded, no
+        // alertActive is true whenever a blocking dialog is up. In that case no ad is loaded, no
         // lock is taken, and none of the views or spinner fields below are initialised.
-        if(!screenoff) {
+        if(!alertActive) {
 
             // While this flag is true the screen is being edited. onStop, onBackPressed and a
             // successful save_done clear it.
@@ -404,7 +400,7 @@ public class WidgetCfgActivity1 extends Activity {
             // save or exit.
             if (widgetExists != -1) {
                 toast = Toast.makeText(getApplicationContext(), "fare monitor suspended...", Toast.LENGTH_SHORT);
-                toast.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
+                toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }
 
@@ -452,29 +448,27 @@ public class WidgetCfgActivity1 extends Activity {
 
             stCheckbox.setChecked(settings.getBoolean("Enable_0", false));
             stReturnbox.setChecked(settings.getBoolean("Return_0", false));
-            float value = settings.getFloat("PriceTr_0", 0.0f);
             // Strips everything from the decimal point onward for display: 250.0 shows as "250",
             // and 99.5 shows as "99".
-            stTarget.setText(Float.toString(value).replaceFirst("\\.\\S*$", ""));
+            stTarget.setText(Float.toString(settings.getFloat("PriceTr_0", 0.0f)).replaceFirst("\\.\\S*$", ""));
             stResultButton.setText(settings.getString("ButText0", "View Fare Check Details"));
             stResultButton.setTextSize(settings.getInt("ButTextSize0", 16));
             stResultButton.setTextColor(settings.getInt("ButTextColor0", Color.BLACK));
             stResultButton.setTypeface(Typeface.DEFAULT, settings.getInt("ButTextStyle0", Typeface.ITALIC));
             ndCheckbox.setChecked(settings.getBoolean("Enable_1", false));
             ndReturnbox.setChecked(settings.getBoolean("Return_1", false));
-            float value1 = settings.getFloat("PriceTr_1", 0.0f);
-            ndTarget.setText(Float.toString(value1).replaceFirst("\\.\\S*$", ""));
+            ndTarget.setText(Float.toString(settings.getFloat("PriceTr_1", 0.0f)).replaceFirst("\\.\\S*$", ""));
             ndResultButton.setText(settings.getString("ButText1", "View Fare Check Details"));
             ndResultButton.setTextSize(settings.getInt("ButTextSize1", 16));
             ndResultButton.setTextColor(settings.getInt("ButTextColor1", Color.BLACK));
             ndResultButton.setTypeface(Typeface.DEFAULT, settings.getInt("ButTextStyle1", Typeface.ITALIC));
 
-            final java.util.Calendar c = java.util.Calendar.getInstance();
-            currentYear    = c.get(java.util.Calendar.YEAR);
+            final Calendar c = Calendar.getInstance();
+            currentYear    = c.get(Calendar.YEAR);
             // Calendar months are 0-11. Every month in this class, and in the preferences, is
             // stored as 1-12.
-            currentMonth   = c.get(java.util.Calendar.MONTH) + 1;
-            currentDay     = c.get(java.util.Calendar.DAY_OF_MONTH);
+            currentMonth   = c.get(Calendar.MONTH) + 1;
+            currentDay     = c.get(Calendar.DAY_OF_MONTH);
 
             stDateButton         = findViewById(R.id.st_date);
             stDateReturnButton   = findViewById(R.id.st_dateRet);
@@ -498,7 +492,7 @@ public class WidgetCfgActivity1 extends Activity {
             repeatHour = settings.getInt("repeat_hour", 4);
             repeatMinute = settings.getInt("repeat_min", 0);
             repeatDay.setText(Integer.toString(settings.getInt("repeat_day", 0)));
-            repeatTimeButton.setText(repeatHour + " " + "hours"  + " " + repeatMinute +  " " + "minutes");
+            repeatTimeButton.setText(repeatHour + " hours " + repeatMinute + " minutes");
 
             // Until a date has been saved, every date defaults to today.
             stDay = settings.getInt("day0", currentDay);
@@ -575,8 +569,7 @@ public class WidgetCfgActivity1 extends Activity {
     }
 
     public void pr_check_time_picker(View view) {
-        final TimePicker timePicker;
-        timePicker = new TimePicker(this);
+        final TimePicker timePicker = new TimePicker(this);
         timePicker.setIs24HourView(false);
         timePicker.setCurrentHour(checkHour);
         timePicker.setCurrentMinute(checkMinute);
@@ -586,14 +579,14 @@ public class WidgetCfgActivity1 extends Activity {
                 .setNegativeButton(android.R.string.cancel, null)
                 .setView(timePicker)
                 .setPositiveButton(android.R.string.ok,
-                        new android.content.DialogInterface.OnClickListener() {
+                        new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
                                 // The Calendar only serves to classify the chosen hour as AM or
                                 // PM; its date is irrelevant.
-                                final java.util.Calendar c = java.util.Calendar.getInstance();
-                                c.set(java.util.Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
-                                c.set(java.util.Calendar.MINUTE, timePicker.getCurrentMinute());
+                                final Calendar c = Calendar.getInstance();
+                                c.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
+                                c.set(Calendar.MINUTE, timePicker.getCurrentMinute());
 
                                 // Records any change to the check time. save_done passes the flag
                                 // to scheduleUpdates as its last argument.
@@ -605,12 +598,12 @@ public class WidgetCfgActivity1 extends Activity {
 
                                 checkMinuteText = FareUtils.toTwoDigits(checkMinute);
 
-                                if (c.get(java.util.Calendar.AM_PM) == java.util.Calendar.AM) {
+                                if (c.get(Calendar.AM_PM) == Calendar.AM) {
                                     checkAmPm = "AM";
                                     // Converts to a 12-hour label. Hour 0 shows as "12 AM", hour
                                     // 13 as "1 PM", and hour 12 as "12 PM".
                                     checkHourText = (checkHour == 0) ? "12" : Integer.toString(checkHour);
-                                } else if (c.get(java.util.Calendar.AM_PM) == java.util.Calendar.PM) {
+                                } else if (c.get(Calendar.AM_PM) == Calendar.PM) {
                                     checkAmPm = "PM";
                                     checkHourText = (checkHour == 12) ? "12" : Integer.toString(checkHour - 12);
                                 }
@@ -622,8 +615,7 @@ public class WidgetCfgActivity1 extends Activity {
     }
 
     public void repeat_time_picker(View view) {
-        final TimePicker timePicker;
-        timePicker = new TimePicker(this);
+        final TimePicker timePicker = new TimePicker(this);
         timePicker.setIs24HourView(true);
         timePicker.setCurrentHour(repeatHour);
         timePicker.setCurrentMinute(repeatMinute);
@@ -633,11 +625,11 @@ public class WidgetCfgActivity1 extends Activity {
         // 0.
         builder.setTitle("Minimium 4 hours")
                 .setNegativeButton(android.R.string.cancel, null).setView(timePicker)
-                .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         repeatHour = timePicker.getCurrentHour();
                         repeatMinute = timePicker.getCurrentMinute();
-                        repeatTimeButton.setText(repeatHour + " " + "hours"  + " " + repeatMinute +  " " + "minutes");
+                        repeatTimeButton.setText(repeatHour + " hours " + repeatMinute + " minutes");
                     }
                 });
         dialog = builder.create();
@@ -658,14 +650,14 @@ public class WidgetCfgActivity1 extends Activity {
         EditText stTarget = (EditText) findViewById(R.id.st_price_target);
         CheckBox stCheckbox = (CheckBox) findViewById(R.id.st_checkbox);
         CheckBox stReturnbox = (CheckBox) findViewById(R.id.st_returnBox);
-        Boolean stOneWay = stCheckbox.isChecked();
-        Boolean stRetrun = stReturnbox.isChecked();
+        Boolean stEnabled = stCheckbox.isChecked();
+        Boolean stReturn = stReturnbox.isChecked();
 
         EditText ndTarget = (EditText) findViewById(R.id.nd_price_target);
         CheckBox ndCheckbox = (CheckBox) findViewById(R.id.nd_checkbox);
         CheckBox ndReturnbox = (CheckBox) findViewById(R.id.nd_returnBox);
-        Boolean ndOneWay = ndCheckbox.isChecked();
-        Boolean ndRetrun = ndReturnbox.isChecked();
+        Boolean ndEnabled = ndCheckbox.isChecked();
+        Boolean ndReturn = ndReturnbox.isChecked();
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("from0", stFromIndex);
@@ -717,39 +709,39 @@ public class WidgetCfgActivity1 extends Activity {
         editor.putString("monthRet1_str", FareUtils.monthAbbreviation(ndReturnMonth));
         editor.putInt("yearRet1", ndReturnYear);
 
-        // Each Calendar keeps the current time of day. Because retrn is created after departure,
-        // equal dates give retrn a later or equal instant, and after() returns false, so same-day
-        // returns pass.
-        final Calendar departure = Calendar.getInstance();
-        departure.set(Calendar.YEAR, stYear);
-        departure.set(Calendar.MONTH,stMonth-1);
-        departure.set(Calendar.DAY_OF_MONTH, stDay);
+        // Each Calendar keeps the current time of day. Because a return Calendar is created after its
+        // departure Calendar, equal dates give the return a later or equal instant, and after()
+        // returns false, so same-day returns pass.
+        final Calendar stDepartDateCal = Calendar.getInstance();
+        stDepartDateCal.set(Calendar.YEAR, stYear);
+        stDepartDateCal.set(Calendar.MONTH,stMonth-1);
+        stDepartDateCal.set(Calendar.DAY_OF_MONTH, stDay);
 
-        final Calendar retrn = Calendar.getInstance();
-        retrn.set(Calendar.YEAR, stReturnYear);
-        retrn.set(Calendar.MONTH,stReturnMonth-1);
-        retrn.set(Calendar.DAY_OF_MONTH, stReturnDay);
+        final Calendar stReturnDateCal = Calendar.getInstance();
+        stReturnDateCal.set(Calendar.YEAR, stReturnYear);
+        stReturnDateCal.set(Calendar.MONTH,stReturnMonth-1);
+        stReturnDateCal.set(Calendar.DAY_OF_MONTH, stReturnDay);
 
-        final Calendar departure1 = Calendar.getInstance();
-        departure1.set(Calendar.YEAR, ndYear);
-        departure1.set(Calendar.MONTH,ndMonth-1);
-        departure1.set(Calendar.DAY_OF_MONTH, ndDay);
+        final Calendar ndDepartDateCal = Calendar.getInstance();
+        ndDepartDateCal.set(Calendar.YEAR, ndYear);
+        ndDepartDateCal.set(Calendar.MONTH,ndMonth-1);
+        ndDepartDateCal.set(Calendar.DAY_OF_MONTH, ndDay);
 
-        final Calendar retrn1 = Calendar.getInstance();
-        retrn1.set(Calendar.YEAR, ndReturnYear);
-        retrn1.set(Calendar.MONTH,ndReturnMonth-1);
-        retrn1.set(Calendar.DAY_OF_MONTH, ndReturnDay);
+        final Calendar ndReturnDateCal = Calendar.getInstance();
+        ndReturnDateCal.set(Calendar.YEAR, ndReturnYear);
+        ndReturnDateCal.set(Calendar.MONTH,ndReturnMonth-1);
+        ndReturnDateCal.set(Calendar.DAY_OF_MONTH, ndReturnDay);
 
-        editor.putBoolean("Enable_0", stOneWay);
-        editor.putBoolean("Return_0", stRetrun);
+        editor.putBoolean("Enable_0", stEnabled);
+        editor.putBoolean("Return_0", stReturn);
         editor.putFloat("PriceTr_0", FareUtils.parseFloatOrZero(stTarget.getText().toString()));
-        editor.putBoolean("Enable_1", ndOneWay);
-        editor.putBoolean("Return_1", ndRetrun);
+        editor.putBoolean("Enable_1", ndEnabled);
+        editor.putBoolean("Return_1", ndReturn);
         editor.putFloat("PriceTr_1", FareUtils.parseFloatOrZero(ndTarget.getText().toString()));
 
         // The checks run in this order, and only the first failing rule is reported. Routes with
         // their checkbox off are exempt from the airport and date checks.
-        if(!stOneWay && !ndOneWay) {
+        if(!stEnabled && !ndEnabled) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Error!")
                     .setMessage("Please enable at least one route.")
@@ -761,7 +753,7 @@ public class WidgetCfgActivity1 extends Activity {
                     });
             dialog = builder.create();
             dialog.show();
-        } else if((stOneWay && (stFromIndex)==(stToIndex)) || (ndOneWay && (ndFromIndex)==(ndToIndex))) {
+        } else if((stEnabled && stFromIndex == stToIndex) || (ndEnabled && ndFromIndex == ndToIndex)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Error!")
                     .setMessage("Origin and Destination airport cannot be the same!")
@@ -773,7 +765,7 @@ public class WidgetCfgActivity1 extends Activity {
                     });
             dialog = builder.create();
             dialog.show();
-        } else if((stOneWay && stRetrun && departure.after(retrn)) || (ndOneWay && ndRetrun && departure1.after(retrn1))) {
+        } else if((stEnabled && stReturn && stDepartDateCal.after(stReturnDateCal)) || (ndEnabled && ndReturn && ndDepartDateCal.after(ndReturnDateCal))) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Error!")
                     .setMessage("Return date cannot be earlier than depature date!")
@@ -805,7 +797,7 @@ public class WidgetCfgActivity1 extends Activity {
             control_editor.commit();
 
             toast = Toast.makeText(getApplicationContext(), "fare monitor activated...", Toast.LENGTH_SHORT);
-            toast.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
             Intent resultValue = new Intent();
             // Falls back to widgetId when no widget has been recorded yet, so the refresh targets
@@ -853,7 +845,7 @@ public class WidgetCfgActivity1 extends Activity {
                 .setNegativeButton(android.R.string.cancel, null)
                 .setView(datePickerND)
                 .setPositiveButton(android.R.string.ok,
-                        new android.content.DialogInterface.OnClickListener() {
+                        new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
                                 ndYear = datePickerND.getYear();
@@ -876,7 +868,7 @@ public class WidgetCfgActivity1 extends Activity {
                 .setNegativeButton(android.R.string.cancel, null)
                 .setView(datePicker)
                 .setPositiveButton(android.R.string.ok,
-                        new android.content.DialogInterface.OnClickListener() {
+                        new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
                                 stYear = datePicker.getYear();
@@ -899,7 +891,7 @@ public class WidgetCfgActivity1 extends Activity {
                 .setNegativeButton(android.R.string.cancel, null)
                 .setView(datePickerND)
                 .setPositiveButton(android.R.string.ok,
-                        new android.content.DialogInterface.OnClickListener() {
+                        new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
                                 ndReturnYear = datePickerND.getYear();
@@ -922,7 +914,7 @@ public class WidgetCfgActivity1 extends Activity {
                 .setNegativeButton(android.R.string.cancel, null)
                 .setView(datePicker)
                 .setPositiveButton(android.R.string.ok,
-                        new android.content.DialogInterface.OnClickListener() {
+                        new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
                                 stReturnYear = datePicker.getYear();
