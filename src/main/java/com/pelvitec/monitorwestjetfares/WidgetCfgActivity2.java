@@ -298,9 +298,9 @@ public class WidgetCfgActivity2 extends Activity {
 		  // other dialog was shown.
 		  dialog = new AlertDialog.Builder(this).create();	
 
-		  // ab becomes true when a blocking dialog is shown. In that case, the whole setup below,
-		  // including serviceLock and the ad load, is skipped.
-		  Boolean ab = false;
+		  // alertActive becomes true when a blocking dialog is shown. In that case, the whole setup
+		  // below, including serviceLock and the ad load, is skipped.
+		  Boolean alertActive = false;
 		  SharedPreferences control = getSharedPreferences
 		  ("control", Context.MODE_PRIVATE); 
 	      SharedPreferences settings = getSharedPreferences
@@ -357,14 +357,14 @@ public class WidgetCfgActivity2 extends Activity {
 			  }
 		  }
 		  
-		  // A non-zero widgetId combined with an already recorded widget means a second widget is
+		  // A valid widgetId combined with an already recorded widget means a second widget is
 		  // being added. The activity refuses, and finish() runs only from the OK button because
 		  // the dialog cannot be cancelled.
-		  if(widgetId != 0 && existingWidgetState != -1) {
-			  ab = true;
+		  if(widgetId != AppWidgetManager.INVALID_APPWIDGET_ID && existingWidgetState != -1) {
+			  alertActive = true;
 			  
-	          AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-	          builder3.setTitle("Only One Widget Allowed!")
+	          AlertDialog.Builder builder = new AlertDialog.Builder(this);
+	          builder.setTitle("Only One Widget Allowed!")
 	                  .setMessage("Only one widget is allowed at a time. Please remove the current one.")
 	                  .setCancelable(false) 
 	                  .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -373,7 +373,7 @@ public class WidgetCfgActivity2 extends Activity {
 	                  	  	    finish();
 	                  	  }
 	                  });
-	          dialog = builder3.create();
+	          dialog = builder.create();
 	          dialog.show();            
 		  } else {
 			  // The "tester" flag chooses which check runs: a scan of installed packages, or
@@ -387,9 +387,9 @@ public class WidgetCfgActivity2 extends Activity {
 				        // Packages with a null versionName are skipped.
 				        if((packInfo.versionName !=null) && (packInfo.packageName.contentEquals("de.resolution.blockit") || packInfo.packageName.contains("org.adaway") || packInfo.packageName.contentEquals("org.adblockplus.android")))   
 				        {
-				               ab=true;
-				               AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-				               builder3.setTitle("Ads blocking suspected!")
+				               alertActive=true;
+				               AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				               builder.setTitle("Ads blocking suspected!")
 				                       .setMessage("Please uninstall Ad blocking Apps to continue using this App.")
 				                       .setCancelable(false) 
 				                       .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -398,16 +398,14 @@ public class WidgetCfgActivity2 extends Activity {
 				                    	   	        finish();
 				                    	     }
 				                       });
-				               dialog = builder3.create();
+				               dialog = builder.create();
 				               dialog.show();            
 				               break;
-				        }else {
-				           continue;
 				        }
 				    }				  
 			  }else {
 				 // Any read failure, such as a missing or unreadable hosts file, is swallowed, and
-				 // ab stays false. If an exception occurs mid-read, input is not closed.
+				 // alertActive stays false. If an exception occurs mid-read, input is not closed.
 				 try {
 		     	    BufferedReader input = new BufferedReader(new InputStreamReader(new FileInputStream("/etc/hosts")));
 			    	String line;
@@ -418,10 +416,10 @@ public class WidgetCfgActivity2 extends Activity {
 			    	     Matcher d = dclick.matcher(line);
 			    	
 			    	     if(m.find() || g.find() || s.find() || d.find()){
-			    		     ab = true;
+			    		     alertActive = true;
 					    	 
-			    		     AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-			    	    	 builder3.setTitle("Ads blocking suspected!")
+			    		     AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			    	    	 builder.setTitle("Ads blocking suspected!")
 			    	             .setMessage("Please remove admob, googlead, gstatic and doubleclick from the hosts file to continue using this App.")
 			    	             .setCancelable(false) 
 			    	             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -431,7 +429,7 @@ public class WidgetCfgActivity2 extends Activity {
 			    	             	} 
 			    	            	   
 			    	             });
-			    	    	 dialog = builder3.create();
+			    	    	 dialog = builder.create();
 			    	    	 dialog.show(); 			    	    	 
 			    	    	 break;
 			             }
@@ -445,7 +443,7 @@ public class WidgetCfgActivity2 extends Activity {
 
           // Everything from here on runs only when no blocking dialog was shown. Otherwise, the
           // views are never looked up and the spinner listeners are never attached.
-          if (!ab) {			  
+          if (!alertActive) {			  
         	    // serviceLock stays true while this screen is open. onStop, onBackPressed and a
         	    // successful save_done clear it.
         	    edit_control.putBoolean("serviceLock", true);
@@ -1005,10 +1003,10 @@ public class WidgetCfgActivity2 extends Activity {
           // Redraws the widget recorded as "currWidgetID". On a first save, that key is missing,
           // so the current widgetId is used instead.
           MyWidgetProvider2.updateWidget(getApplicationContext(), control.getInt("currWidgetID", widgetId));
-	     // A non-zero widgetId means this is the first configuration of a new widget. That widget
+	     // A valid widgetId means this is the first configuration of a new widget. That widget
 	     // ID is recorded, the widget is marked as existing with state 2, and the pending
 	     // "widgetId" is reset to 0. RESULT_OK with the ID lets the host keep the widget.
-	     if(widgetId != 0) {
+	     if(widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 	       // Use widgetId to schedule updates
 	      	 MyWidgetProvider2.scheduleUpdates(getApplicationContext(), widgetId, true, timeChanged);
 	      	 edit_control.putInt("currWidgetID", widgetId);
@@ -1020,8 +1018,8 @@ public class WidgetCfgActivity2 extends Activity {
              saved = true;
              finish(); 
 	     } else {
-	      	 // A widgetId of 0 means the existing widget is being re-edited. Its stored ID is
-	      	 // rescheduled, and the exit may be deferred through b(), as in onBackPressed.
+	      	 // An invalid widgetId means the existing widget is being re-edited. Its stored ID is
+	      	 // rescheduled, and the exit may be deferred through the ad, as in onBackPressed.
 	      	 MyWidgetProvider2.scheduleUpdates(getApplicationContext(), control.getInt("currWidgetID", 0), false, timeChanged);
              setResult(RESULT_OK, resultValue);  
              saved = true; 
