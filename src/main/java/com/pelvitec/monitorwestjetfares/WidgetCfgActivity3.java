@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -223,8 +224,7 @@ public class WidgetCfgActivity3 extends Activity {
 		stResultButton.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
 		stResultButton.setTextSize(16);
 		stResultButton.setTextColor(Color.BLACK);	
-		SharedPreferences pref;
-		pref = getSharedPreferences("settings", 0);
+		SharedPreferences pref = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();	
 		editor.putString("ButText0", "View Fare Check Details");
 		editor.putInt("ButTextSize0", 16);
@@ -248,8 +248,7 @@ public class WidgetCfgActivity3 extends Activity {
 		ndResultButton.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
 		ndResultButton.setTextSize(16);
 		ndResultButton.setTextColor(Color.BLACK);
-		SharedPreferences pref;
-		pref = getSharedPreferences("settings", 0);
+		SharedPreferences pref = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString("ButText1", "View Fare Check Details");
 		editor.putInt("ButTextSize1", 16);
@@ -271,8 +270,7 @@ public class WidgetCfgActivity3 extends Activity {
 		rdResultButton.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
 		rdResultButton.setTextSize(16);
 		rdResultButton.setTextColor(Color.BLACK);
-		SharedPreferences pref;
-		pref = getSharedPreferences("settings", 0);
+		SharedPreferences pref = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString("ButText2", "View Fare Check Details");
 		editor.putInt("ButTextSize2", 16);
@@ -293,8 +291,7 @@ public class WidgetCfgActivity3 extends Activity {
 		thResultButton.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
 		thResultButton.setTextSize(16);
 		thResultButton.setTextColor(Color.BLACK);
-		SharedPreferences pref;
-		pref = getSharedPreferences("settings", 0);
+		SharedPreferences pref = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString("ButText3", "View Fare Check Details");
 		editor.putInt("ButTextSize3", 16);
@@ -375,33 +372,32 @@ public class WidgetCfgActivity3 extends Activity {
 	 */
 	public void save_done(View v) {
 
-		SharedPreferences pref;
-		pref = getSharedPreferences("settings", 0);
+		SharedPreferences pref = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		
-		EditText et29 = (EditText) findViewById(R.id.repeat_day);
+		EditText repeatDayText = (EditText) findViewById(R.id.repeat_day);
 		// An empty or non-numeric day count becomes 0, which makes the 4-hour minimum apply.
-		int repeatDay = FareUtils.parseIntOrZero(et29.getText().toString());
+		int repeatDay = FareUtils.parseIntOrZero(repeatDayText.getText().toString());
 		
-		EditText st1 = (EditText) findViewById(R.id.st_price_target);
-		CheckBox cb1 = (CheckBox) findViewById(R.id.st_checkbox);
-		CheckBox cb11 = (CheckBox) findViewById(R.id.st_returnBox);
-		Boolean b1 = cb1.isChecked();
-		Boolean b11 = cb11.isChecked();
-		EditText nd1 = (EditText) findViewById(R.id.nd_price_target);
-		CheckBox cb2 = (CheckBox) findViewById(R.id.nd_checkbox);
-		CheckBox cb21 = (CheckBox) findViewById(R.id.nd_returnBox);
-		Boolean b2 = cb2.isChecked();
-		Boolean b21 = cb21.isChecked();
-		EditText rd1 = (EditText) findViewById(R.id.rd_price_target);
-		CheckBox cb3 = (CheckBox) findViewById(R.id.rd_checkbox);
-		CheckBox cb31 = (CheckBox) findViewById(R.id.rd_returnBox);
-		Boolean b3 = cb3.isChecked();
-		Boolean b31 = cb31.isChecked();
-		EditText th1 = (EditText) findViewById(R.id.th_price_target);
-		CheckBox cb4 = (CheckBox) findViewById(R.id.th_checkbox);
-		CheckBox cb41 = (CheckBox) findViewById(R.id.th_returnBox);
-		Boolean b4 = cb4.isChecked();
-		Boolean b41 = cb41.isChecked();
+		EditText stPriceTarget = (EditText) findViewById(R.id.st_price_target);
+		CheckBox stCheckbox = (CheckBox) findViewById(R.id.st_checkbox);
+		CheckBox stReturnBox = (CheckBox) findViewById(R.id.st_returnBox);
+		Boolean stEnabled = stCheckbox.isChecked();
+		Boolean stReturn = stReturnBox.isChecked();
+		EditText ndPriceTarget = (EditText) findViewById(R.id.nd_price_target);
+		CheckBox ndCheckbox = (CheckBox) findViewById(R.id.nd_checkbox);
+		CheckBox ndReturnBox = (CheckBox) findViewById(R.id.nd_returnBox);
+		Boolean ndEnabled = ndCheckbox.isChecked();
+		Boolean ndReturn = ndReturnBox.isChecked();
+		EditText rdPriceTarget = (EditText) findViewById(R.id.rd_price_target);
+		CheckBox rdCheckbox = (CheckBox) findViewById(R.id.rd_checkbox);
+		CheckBox rdReturnBox = (CheckBox) findViewById(R.id.rd_returnBox);
+		Boolean rdEnabled = rdCheckbox.isChecked();
+		Boolean rdReturn = rdReturnBox.isChecked();
+		EditText thPriceTarget = (EditText) findViewById(R.id.th_price_target);
+		CheckBox thCheckbox = (CheckBox) findViewById(R.id.th_checkbox);
+		CheckBox thReturnBox = (CheckBox) findViewById(R.id.th_returnBox);
+		Boolean thEnabled = thCheckbox.isChecked();
+		Boolean thReturn = thReturnBox.isChecked();
 		
 		SharedPreferences.Editor editor = pref.edit();
 
@@ -493,54 +489,54 @@ public class WidgetCfgActivity3 extends Activity {
 		
 		// These calendars take the current time of day on both sides, so a return on the same day
 		// as departure is not "after" and passes.
-		Calendar a30 = Calendar.getInstance();
-		a30.set(Calendar.YEAR,stDepartYear);
-		a30.set(Calendar.MONTH,stDepartMonth-1);
-		a30.set(Calendar.DAY_OF_MONTH,stDepartDay);
-		Calendar b30 = Calendar.getInstance();
-		b30.set(Calendar.YEAR,stReturnYear);
-		b30.set(Calendar.MONTH,stReturnMonth-1);
-		b30.set(Calendar.DAY_OF_MONTH,stReturnDay);
-		Calendar a31 = Calendar.getInstance();
-		a31.set(Calendar.YEAR,ndDepartYear);
-		a31.set(Calendar.MONTH,ndDepartMonth-1);
-		a31.set(Calendar.DAY_OF_MONTH,ndDepartDay);
-		Calendar b31Cal = Calendar.getInstance();
-		b31Cal.set(Calendar.YEAR,ndReturnYear);
-		b31Cal.set(Calendar.MONTH,ndReturnMonth-1);
-		b31Cal.set(Calendar.DAY_OF_MONTH,ndReturnDay);
-		Calendar a32 = Calendar.getInstance();
-		a32.set(Calendar.YEAR,rdDepartYear);
-		a32.set(Calendar.MONTH,rdDepartMonth-1);
-		a32.set(Calendar.DAY_OF_MONTH,rdDepartDay);
-		Calendar b32 = Calendar.getInstance();
-		b32.set(Calendar.YEAR,rdReturnYear);
-		b32.set(Calendar.MONTH,rdReturnMonth-1);
-		b32.set(Calendar.DAY_OF_MONTH,rdReturnDay);
-		Calendar a33 = Calendar.getInstance();
-		a33.set(Calendar.YEAR,thDepartYear);
-		a33.set(Calendar.MONTH,thDepartMonth-1);
-		a33.set(Calendar.DAY_OF_MONTH,thDepartDay);
-		Calendar b33 = Calendar.getInstance();
-		b33.set(Calendar.YEAR,thReturnYear);
-		b33.set(Calendar.MONTH,thReturnMonth-1);
-		b33.set(Calendar.DAY_OF_MONTH,thReturnDay);
+		Calendar stDepartDateCal = Calendar.getInstance();
+		stDepartDateCal.set(Calendar.YEAR,stDepartYear);
+		stDepartDateCal.set(Calendar.MONTH,stDepartMonth-1);
+		stDepartDateCal.set(Calendar.DAY_OF_MONTH,stDepartDay);
+		Calendar stReturnDateCal = Calendar.getInstance();
+		stReturnDateCal.set(Calendar.YEAR,stReturnYear);
+		stReturnDateCal.set(Calendar.MONTH,stReturnMonth-1);
+		stReturnDateCal.set(Calendar.DAY_OF_MONTH,stReturnDay);
+		Calendar ndDepartDateCal = Calendar.getInstance();
+		ndDepartDateCal.set(Calendar.YEAR,ndDepartYear);
+		ndDepartDateCal.set(Calendar.MONTH,ndDepartMonth-1);
+		ndDepartDateCal.set(Calendar.DAY_OF_MONTH,ndDepartDay);
+		Calendar ndReturnDateCal = Calendar.getInstance();
+		ndReturnDateCal.set(Calendar.YEAR,ndReturnYear);
+		ndReturnDateCal.set(Calendar.MONTH,ndReturnMonth-1);
+		ndReturnDateCal.set(Calendar.DAY_OF_MONTH,ndReturnDay);
+		Calendar rdDepartDateCal = Calendar.getInstance();
+		rdDepartDateCal.set(Calendar.YEAR,rdDepartYear);
+		rdDepartDateCal.set(Calendar.MONTH,rdDepartMonth-1);
+		rdDepartDateCal.set(Calendar.DAY_OF_MONTH,rdDepartDay);
+		Calendar rdReturnDateCal = Calendar.getInstance();
+		rdReturnDateCal.set(Calendar.YEAR,rdReturnYear);
+		rdReturnDateCal.set(Calendar.MONTH,rdReturnMonth-1);
+		rdReturnDateCal.set(Calendar.DAY_OF_MONTH,rdReturnDay);
+		Calendar thDepartDateCal = Calendar.getInstance();
+		thDepartDateCal.set(Calendar.YEAR,thDepartYear);
+		thDepartDateCal.set(Calendar.MONTH,thDepartMonth-1);
+		thDepartDateCal.set(Calendar.DAY_OF_MONTH,thDepartDay);
+		Calendar thReturnDateCal = Calendar.getInstance();
+		thReturnDateCal.set(Calendar.YEAR,thReturnYear);
+		thReturnDateCal.set(Calendar.MONTH,thReturnMonth-1);
+		thReturnDateCal.set(Calendar.DAY_OF_MONTH,thReturnDay);
 
-		editor.putBoolean("Enable_0",b1);
-		editor.putBoolean("Return_0",b11);
-		editor.putFloat("PriceTr_0",FareUtils.parseFloatOrZero(st1.getText().toString()));
-		editor.putBoolean("Enable_1",b2);
-		editor.putBoolean("Return_1",b21);
-		editor.putFloat("PriceTr_1",FareUtils.parseFloatOrZero(nd1.getText().toString()));
-		editor.putBoolean("Enable_2",b3);
-		editor.putBoolean("Return_2",b31);
-		editor.putFloat("PriceTr_2",FareUtils.parseFloatOrZero(rd1.getText().toString()));
-		editor.putBoolean("Enable_3",b4);
-		editor.putBoolean("Return_3",b41);
-		editor.putFloat("PriceTr_3",FareUtils.parseFloatOrZero(th1.getText().toString()));
+		editor.putBoolean("Enable_0",stEnabled);
+		editor.putBoolean("Return_0",stReturn);
+		editor.putFloat("PriceTr_0",FareUtils.parseFloatOrZero(stPriceTarget.getText().toString()));
+		editor.putBoolean("Enable_1",ndEnabled);
+		editor.putBoolean("Return_1",ndReturn);
+		editor.putFloat("PriceTr_1",FareUtils.parseFloatOrZero(ndPriceTarget.getText().toString()));
+		editor.putBoolean("Enable_2",rdEnabled);
+		editor.putBoolean("Return_2",rdReturn);
+		editor.putFloat("PriceTr_2",FareUtils.parseFloatOrZero(rdPriceTarget.getText().toString()));
+		editor.putBoolean("Enable_3",thEnabled);
+		editor.putBoolean("Return_3",thReturn);
+		editor.putFloat("PriceTr_3",FareUtils.parseFloatOrZero(thPriceTarget.getText().toString()));
 
 		// Making sure at least one route is enabled
-		if (b1 == false && b2 == false && b3 == false && b4 == false) {
+		if (stEnabled == false && ndEnabled == false && rdEnabled == false && thEnabled == false) {
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 			dialogBuilder.setTitle("Error!")
 					.setMessage("Please enable at least one route.")
@@ -552,7 +548,7 @@ public class WidgetCfgActivity3 extends Activity {
 			});
 			alertDialog = dialogBuilder.create();
 			alertDialog.show();
-		} else if (b1 && stFromIndex == stToIndex || b2 && ndFromIndex == ndToIndex || b3 && rdFromIndex == rdToIndex || b4 && thFromIndex == thToIndex) // Making sure origin and destination airport are different
+		} else if (stEnabled && stFromIndex == stToIndex || ndEnabled && ndFromIndex == ndToIndex || rdEnabled && rdFromIndex == rdToIndex || thEnabled && thFromIndex == thToIndex) // Making sure origin and destination airport are different
 		{
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 			dialogBuilder.setTitle("Error!")
@@ -565,10 +561,10 @@ public class WidgetCfgActivity3 extends Activity {
 			});
 			alertDialog = dialogBuilder.create();
 			alertDialog.show();
-		} else if (b1 && b11 && a30.after(b30) 
-				|| b2 && b21 && a31.after(b31Cal) 
-			    || b3 && b31 && a32.after(b32)
-			    || b4 && b41 && a33.after(b33)) { // Making sure return date is not earlier than depart date
+		} else if (stEnabled && stReturn && stDepartDateCal.after(stReturnDateCal) 
+				|| ndEnabled && ndReturn && ndDepartDateCal.after(ndReturnDateCal) 
+			    || rdEnabled && rdReturn && rdDepartDateCal.after(rdReturnDateCal)
+			    || thEnabled && thReturn && thDepartDateCal.after(thReturnDateCal)) { // Making sure return date is not earlier than depart date
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 			dialogBuilder.setTitle("Error!")
 					.setMessage("Return date cannot be earlier than depature date!")
@@ -596,24 +592,24 @@ public class WidgetCfgActivity3 extends Activity {
 			editor.commit();
 			// Releasing the lock after the commit lets the monitor resume with the new settings
 			// only.
-			SharedPreferences control = getSharedPreferences("control", 0);
-			SharedPreferences.Editor editor3 = control.edit();
-			editor3.putBoolean("serviceLock", false);
-			editor3.commit();
+			SharedPreferences control = getSharedPreferences("control", Context.MODE_PRIVATE);
+			SharedPreferences.Editor controlEditor = control.edit();
+			controlEditor.putBoolean("serviceLock", false);
+			controlEditor.commit();
 			toast = Toast.makeText(getApplicationContext(), "fare monitor activated...", Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL,0,0);
 			toast.show();
 			Intent resultValue = new Intent();
 			// Update widget that has been initialized previously
-			MyWidgetProvider3.updateWidget(this.getApplicationContext(), control.getInt("currWidgetID", widgetId));
-			// A non-zero widgetId means this launch came from placing a widget: it is recorded as
+			MyWidgetProvider3.updateWidget(getApplicationContext(), control.getInt("currWidgetID", widgetId));
+			// A valid widgetId means this launch came from placing a widget: it is recorded as
 			// current, the pending id is reset to 0, and the host gets the id back in the result.
-			if (widgetId != 0) {
+			if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				MyWidgetProvider3.scheduleUpdates(getApplicationContext(), widgetId, true, timeChanged);
-				editor3.putInt("currWidgetID", widgetId);
-				editor3.putInt("widget_exist", 3);
-				editor3.putInt("widgetId",0);
-				editor3.commit();
+				controlEditor.putInt("currWidgetID", widgetId);
+				controlEditor.putInt("widget_exist", 3);
+				controlEditor.putInt("widgetId",0);
+				controlEditor.commit();
 				resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,widgetId);
 				setResult(RESULT_OK, resultValue);
 				saved = true;
@@ -814,30 +810,30 @@ public class WidgetCfgActivity3 extends Activity {
 		// An empty dialog is created up front so onDestroy can always call isShowing on it.
 		alertDialog = new AlertDialog.Builder(this).create();
 		// Initial steps to detect ad blocking
-		Boolean userLearned = false;
-		SharedPreferences control = getSharedPreferences("control", 0);
-		SharedPreferences pref = getSharedPreferences("settings", 0);
-		SharedPreferences services = getSharedPreferences("services", 0);
+		Boolean alertActive = false;
+		SharedPreferences control = getSharedPreferences("control", Context.MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences("settings", Context.MODE_PRIVATE);
+		SharedPreferences services = getSharedPreferences("services", Context.MODE_PRIVATE);
 		Pattern p1 = Pattern.compile("127\\.0\\.0\\.1.+admob");
 		Pattern p2 = Pattern.compile("127\\.0\\.0\\.1.+googlead");
 		Pattern p3 = Pattern.compile("127\\.0\\.0\\.1.+gstatic");
 		Pattern p4 = Pattern.compile("127\\.0\\.0\\.1.+doubleclick");
 		SharedPreferences.Editor editor = control.edit();
-		Location someLocation = new Location("flp");
+		Location location = new Location("flp");
 		double lat = FareUtils.parseDoubleOrZero(services.getString("LAT", "400"));
 		double lng = FareUtils.parseDoubleOrZero(services.getString("LNG", "400"));
-		someLocation.setLatitude(lat);
-		someLocation.setLongitude(lng);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
 		// Prepare interstitial ad and wait until fare monitor routes are set
 		interstitialAd = new InterstitialAd(this);
 		interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 		// A stored coordinate of 400 means no location was saved, because the default for a
 		// missing "LAT" key is "400"; only then is the request built without a location.
-		AdRequest adRequest2;
+		AdRequest adRequest;
 		if (lat == 400) {
-			adRequest2 = new AdRequest.Builder().build();
+			adRequest = new AdRequest.Builder().build();
 		} else {
-			adRequest2 = new AdRequest.Builder().setLocation(someLocation).build();
+			adRequest = new AdRequest.Builder().setLocation(location).build();
 		}
 		interstitialAd.setAdListener(new AdListener() {
 			public void onAdClosed() {
@@ -854,8 +850,8 @@ public class WidgetCfgActivity3 extends Activity {
 		    widgetId = control.getInt("widgetId", 0);
 		}
 		// Exit with warning if multi-widget is detected
-		if (widgetId != 0 && widgetExists != -1) {
-			userLearned = true;
+		if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID && widgetExists != -1) {
+			alertActive = true;
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 			dialogBuilder.setTitle("Only One Widget Allowed!")
 					.setMessage("Only one widget is allowed at a time. Please remove the current one.")
@@ -876,7 +872,7 @@ public class WidgetCfgActivity3 extends Activity {
 				// Packages with a null versionName are skipped; the loop stops at the first match
 				// so only one dialog is raised.
 				if (pi.versionName != null && (pi.packageName.contentEquals("de.resolution.blockit") || pi.packageName.contains("org.adaway") || pi.packageName.contentEquals("org.adblockplus.android"))) {
-					userLearned = true;		
+					alertActive = true;		
 					AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 					dialogBuilder.setTitle("Ads blocking suspected!")
 							.setMessage("Please uninstall Ad blocking Apps to continue using this App.")
@@ -904,7 +900,7 @@ public class WidgetCfgActivity3 extends Activity {
 		        Matcher m3 = p3.matcher(line);
 		        Matcher m4 = p4.matcher(line);
 		        if (m1.find() || m2.find() || m3.find() || m4.find()) {
-		        	userLearned = true;
+		        	alertActive = true;
 		        	AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 					dialogBuilder.setTitle("Ads blocking suspected!")
 							.setMessage("Please remove admob, googlead, gstatic and doubleclick from the hosts file to continue using this App.")
@@ -927,28 +923,28 @@ public class WidgetCfgActivity3 extends Activity {
 				
 		// Everything below runs only when no blocking dialog was shown; otherwise the views stay
 		// unbound and the activity finishes when the user presses OK.
-		if (!userLearned) {
+		if (!alertActive) {
 		// Stop the current monitor
 		editor.putBoolean("serviceLock", true);
 		editor.commit(); 
-		interstitialAd.loadAd(adRequest2);
+		interstitialAd.loadAd(adRequest);
 		if (widgetExists != -1) {
 			toast = Toast.makeText(getApplicationContext(), "fare monitor suspended...", Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL,0,0);
 	    	toast.show();		
 		}		
-		EditText st1 = (EditText) findViewById(R.id.st_price_target);
-		CheckBox cb1 = (CheckBox) findViewById(R.id.st_checkbox);
-		CheckBox cb11 = (CheckBox) findViewById(R.id.st_returnBox);
-		EditText nd1 = (EditText) findViewById(R.id.nd_price_target);
-		CheckBox cb2 = (CheckBox) findViewById(R.id.nd_checkbox);
-		CheckBox cb21 = (CheckBox) findViewById(R.id.nd_returnBox);
-		EditText rd1 = (EditText) findViewById(R.id.rd_price_target);
-		CheckBox cb3 = (CheckBox) findViewById(R.id.rd_checkbox);
-		CheckBox cb31 = (CheckBox) findViewById(R.id.rd_returnBox);
-		EditText th1 = (EditText) findViewById(R.id.th_price_target);
-		CheckBox cb4 = (CheckBox) findViewById(R.id.th_checkbox);
-		CheckBox cb41 = (CheckBox) findViewById(R.id.th_returnBox);
+		EditText stPriceTarget = (EditText) findViewById(R.id.st_price_target);
+		CheckBox stCheckbox = (CheckBox) findViewById(R.id.st_checkbox);
+		CheckBox stReturnBox = (CheckBox) findViewById(R.id.st_returnBox);
+		EditText ndPriceTarget = (EditText) findViewById(R.id.nd_price_target);
+		CheckBox ndCheckbox = (CheckBox) findViewById(R.id.nd_checkbox);
+		CheckBox ndReturnBox = (CheckBox) findViewById(R.id.nd_returnBox);
+		EditText rdPriceTarget = (EditText) findViewById(R.id.rd_price_target);
+		CheckBox rdCheckbox = (CheckBox) findViewById(R.id.rd_checkbox);
+		CheckBox rdReturnBox = (CheckBox) findViewById(R.id.rd_returnBox);
+		EditText thPriceTarget = (EditText) findViewById(R.id.th_price_target);
+		CheckBox thCheckbox = (CheckBox) findViewById(R.id.th_checkbox);
+		CheckBox thReturnBox = (CheckBox) findViewById(R.id.th_returnBox);
 		
 		stFromSpinner = (Spinner)findViewById(R.id.st_from);
 		stToSpinner = (Spinner)findViewById(R.id.st_to);
@@ -1006,42 +1002,41 @@ public class WidgetCfgActivity3 extends Activity {
 		rdResultButton = (Button) findViewById(R.id.rd_result);	
 		thResultButton = (Button) findViewById(R.id.th_result);	
 
-		cb1.setChecked(pref.getBoolean("Enable_0", false));
-		cb11.setChecked(pref.getBoolean("Return_0", false));
+		stCheckbox.setChecked(pref.getBoolean("Enable_0", false));
+		stReturnBox.setChecked(pref.getBoolean("Return_0", false));
 		// The stored price target is a float; the regex drops the decimal part, so 250.0 is shown
 		// as "250" and 99.5 as "99".
-		st1.setText(Float.toString(pref.getFloat("PriceTr_0", 0)).replaceFirst("\\.\\S*$", ""));
+		stPriceTarget.setText(Float.toString(pref.getFloat("PriceTr_0", 0)).replaceFirst("\\.\\S*$", ""));
 		stResultButton.setText(pref.getString("ButText0","View Fare Check Details"));
 		stResultButton.setTextSize(pref.getInt("ButTextSize0",16));
 		stResultButton.setTextColor(pref.getInt("ButTextColor0",Color.BLACK));
 		stResultButton.setTypeface(Typeface.DEFAULT, pref.getInt("ButTextStyle0",Typeface.ITALIC));
 		
-		cb2.setChecked(pref.getBoolean("Enable_1", false));
-		cb21.setChecked(pref.getBoolean("Return_1", false));
-		nd1.setText(Float.toString(pref.getFloat("PriceTr_1", 0)).replaceFirst("\\.\\S*$", ""));
+		ndCheckbox.setChecked(pref.getBoolean("Enable_1", false));
+		ndReturnBox.setChecked(pref.getBoolean("Return_1", false));
+		ndPriceTarget.setText(Float.toString(pref.getFloat("PriceTr_1", 0)).replaceFirst("\\.\\S*$", ""));
 		ndResultButton.setText(pref.getString("ButText1","View Fare Check Details"));
 		ndResultButton.setTextSize(pref.getInt("ButTextSize1",16));
 		ndResultButton.setTextColor(pref.getInt("ButTextColor1",Color.BLACK));
 		ndResultButton.setTypeface(Typeface.DEFAULT, pref.getInt("ButTextStyle1",Typeface.ITALIC));
 
-		cb3.setChecked(pref.getBoolean("Enable_2", false));
-		cb31.setChecked(pref.getBoolean("Return_2", false));
-		rd1.setText(Float.toString(pref.getFloat("PriceTr_2", 0)).replaceFirst("\\.\\S*$", ""));
+		rdCheckbox.setChecked(pref.getBoolean("Enable_2", false));
+		rdReturnBox.setChecked(pref.getBoolean("Return_2", false));
+		rdPriceTarget.setText(Float.toString(pref.getFloat("PriceTr_2", 0)).replaceFirst("\\.\\S*$", ""));
 		rdResultButton.setText(pref.getString("ButText2","View Fare Check Details"));
 		rdResultButton.setTextSize(pref.getInt("ButTextSize2",16));
 		rdResultButton.setTextColor(pref.getInt("ButTextColor2",Color.BLACK));
 		rdResultButton.setTypeface(Typeface.DEFAULT, pref.getInt("ButTextStyle2",Typeface.ITALIC));
 		
-		cb4.setChecked(pref.getBoolean("Enable_3", false));
-		cb41.setChecked(pref.getBoolean("Return_3", false));
-		th1.setText(Float.toString(pref.getFloat("PriceTr_3", 0)).replaceFirst("\\.\\S*$", ""));
+		thCheckbox.setChecked(pref.getBoolean("Enable_3", false));
+		thReturnBox.setChecked(pref.getBoolean("Return_3", false));
+		thPriceTarget.setText(Float.toString(pref.getFloat("PriceTr_3", 0)).replaceFirst("\\.\\S*$", ""));
 		thResultButton.setText(pref.getString("ButText3","View Fare Check Details"));
 		thResultButton.setTextSize(pref.getInt("ButTextSize3",16));
 		thResultButton.setTextColor(pref.getInt("ButTextColor3",Color.BLACK));
 		thResultButton.setTypeface(Typeface.DEFAULT, pref.getInt("ButTextStyle3",Typeface.ITALIC));
 		
-		Calendar cal;
-		cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance();
 		currentYear = cal.get(Calendar.YEAR);
 		currentMonth = cal.get(Calendar.MONTH) + 1;
 		currentDay = cal.get(Calendar.DATE);
@@ -1057,7 +1052,7 @@ public class WidgetCfgActivity3 extends Activity {
 		
 		checkTimeButton = (Button)findViewById(R.id.pr_check_time);
 		repeatTimeButton = (Button)findViewById(R.id.repeat_time);
-		EditText et24 = (EditText) findViewById(R.id.repeat_day);
+		EditText repeatDayText = (EditText) findViewById(R.id.repeat_day);
 		
 		checkHour = pref.getInt("hour", 0);
 		checkMinute = pref.getInt("minute", 0);
@@ -1072,7 +1067,7 @@ public class WidgetCfgActivity3 extends Activity {
 		// day count is 0.
 		repeatHour = pref.getInt("repeat_hour", 4);
 		repeatMinute = pref.getInt("repeat_min", 0);
-		et24.setText(Integer.toString(pref.getInt("repeat_day", 0)));
+		repeatDayText.setText(Integer.toString(pref.getInt("repeat_day", 0)));
 		repeatTimeButton.setText(repeatHour+ " hours " + repeatMinute + " minutes");
 		
 		// Dates missing from storage default to today, so depart and return start equal and pass
@@ -1133,7 +1128,7 @@ public class WidgetCfgActivity3 extends Activity {
 	 */
 	@Override
 	public void onBackPressed() {
-		SharedPreferences control = getSharedPreferences("control", 0);
+		SharedPreferences control = getSharedPreferences("control", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = control.edit();
 		editor.putBoolean("serviceLock",false);
 	 	editor.commit();
@@ -1181,7 +1176,7 @@ public class WidgetCfgActivity3 extends Activity {
 	 */
 	@Override
 	protected void onStop() {
-		SharedPreferences control = getSharedPreferences("control", 0);
+		SharedPreferences control = getSharedPreferences("control", Context.MODE_PRIVATE);
 		// While the result screen is open ("ResViewActive"), leaving this screen must not release
 		// the lock, so monitoring stays suspended until that screen finishes.
 		if (!control.getBoolean("ResViewActive",false)) {
@@ -1198,7 +1193,7 @@ public class WidgetCfgActivity3 extends Activity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		SharedPreferences.Editor editor = getSharedPreferences("control", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("control", Context.MODE_PRIVATE).edit();
 		editor.putBoolean("serviceLock",true);
 		editor.commit();
 	}
