@@ -8,6 +8,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
@@ -406,7 +407,7 @@ public class UpdateWidgetService extends IntentService{
 		
 		Float priceTreshold;
 		
-		int appWidgetId;
+		int widgetKind;
 		
 		int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 		
@@ -414,9 +415,9 @@ public class UpdateWidgetService extends IntentService{
 		
 		SharedPreferences controlPrefs;
 		
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		
-		SharedPreferences appData = getSharedPreferences("services", 0);
+		SharedPreferences appData = getSharedPreferences("services", Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor appDataEditor = appData.edit();
 		
@@ -428,11 +429,11 @@ public class UpdateWidgetService extends IntentService{
 
         for (int widgetId : appWidgetIds)
         {
-        	controlPrefs = getSharedPreferences("control", 0);
+        	controlPrefs = getSharedPreferences("control", Context.MODE_PRIVATE);
         	
         	if (!controlPrefs.getBoolean("serviceLock", true))
         	{
-        		appWidgetId = controlPrefs.getInt("widget_exist", -1);
+        		widgetKind = controlPrefs.getInt("widget_exist", -1);
      		
         		alertFlag = false;   
         		
@@ -442,40 +443,40 @@ public class UpdateWidgetService extends IntentService{
         		returnCityName = "";
         		currencyString = "";
         		
-        		Pattern pattern1 = Pattern.compile("^([^\\(]+)");
+        		Pattern cityNamePattern = Pattern.compile("^([^\\(]+)");
         		
-        		Pattern pattern2 = Pattern.compile("([A-Z][A-Z][A-Z])\\)$");
+        		Pattern codePattern = Pattern.compile("([A-Z][A-Z][A-Z])\\)$");
         		
-        		Pattern pattern3 = Pattern.compile("^\\S+\\sFare\\s+:\\s(\\S+)");
+        		Pattern outboundFarePattern = Pattern.compile("^\\S+\\sFare\\s+:\\s(\\S+)");
         		
-        		Pattern pattern4 = Pattern.compile("^RT\\s\\S+\\sFare\\s+:\\s(\\S+)");
+        		Pattern returnFarePattern = Pattern.compile("^RT\\s\\S+\\sFare\\s+:\\s(\\S+)");
         		
-        		DateFormat dateFormat1 = new SimpleDateFormat("MMM dd, yyyy");
+        		DateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy");
         		
-        		DateFormat dateFormat2 = new SimpleDateFormat("KK:mmaa");
+        		DateFormat timeFormat = new SimpleDateFormat("KK:mmaa");
         		
-        		if (appWidgetId == 3)
+        		if (widgetKind == 3)
             	{
             		views = new RemoteViews(getApplicationContext().getPackageName(), R.layout.widget_layout3);
             		Intent widgetCfgIntent = new Intent(getApplicationContext(), WidgetCfgActivity3.class);
             		views.setOnClickPendingIntent(R.id.widget_layout3_id, PendingIntent.getActivity(getApplicationContext(), 0, widgetCfgIntent, 0));  
             	}
             	else
-            		if (appWidgetId == 2)
+            		if (widgetKind == 2)
                 	{
                 		views = new RemoteViews(getApplicationContext().getPackageName(), R.layout.widget_layout2);
                 		Intent widgetCfgIntent = new Intent(getApplicationContext(), WidgetCfgActivity2.class);
                 		views.setOnClickPendingIntent(R.id.widget_layout2_id, PendingIntent.getActivity(getApplicationContext(), 0, widgetCfgIntent, 0));
                 	}
             		else
-            			if (appWidgetId == 1)
+            			if (widgetKind == 1)
                     	{
                     		views = new RemoteViews(getApplicationContext().getPackageName(), R.layout.widget_layout1);
                     		Intent widgetCfgIntent = new Intent(getApplicationContext(), WidgetCfgActivity1.class);
                     		views.setOnClickPendingIntent(R.id.widget_layout1_id, PendingIntent.getActivity(getApplicationContext(), 0, widgetCfgIntent, 0));
                     	}
                 		else
-                			if (appWidgetId == 0)
+                			if (widgetKind == 0)
                         	{
                         		views = new RemoteViews(getApplicationContext().getPackageName(), R.layout.widget_layout0);
                         		Intent widgetCfgIntent = new Intent(getApplicationContext(), WidgetCfgActivity0.class);
@@ -487,14 +488,12 @@ public class UpdateWidgetService extends IntentService{
         		
         		appWidgetManager.updateAppWidget(widgetId, views);          		
 
-		        if (appWidgetId == 3)
+		        if (widgetKind == 3)
 		        {	
             		priceString = "";
         			
             		if (settings.getBoolean("Enable_3", false))
             		{
-            			priceTreshold = 0.0f;
-            		
             			priceTreshold = settings.getFloat("PriceTr_3", 0.0f);
             			
             			fetchSuccess = false;
@@ -519,27 +518,27 @@ public class UpdateWidgetService extends IntentService{
         				if (settings.getBoolean("Return_3", false))					
         					oneWayTrip = false;        				
         				
-        				matcher = pattern2.matcher(settings.getString("curr3", "-"));
+        				matcher = codePattern.matcher(settings.getString("curr3", "-"));
         				
         				if (matcher.find())
         					currencyString = matcher.group(1);        				
         				
-        				matcher = pattern2.matcher(settings.getString("from3_name", null));
+        				matcher = codePattern.matcher(settings.getString("from3_name", null));
         				
         				if (matcher.find())
         					departCityAbbr = matcher.group(1);
 
-        				matcher = pattern2.matcher(settings.getString("to3_name", null));
+        				matcher = codePattern.matcher(settings.getString("to3_name", null));
         				
         				if (matcher.find())
         					returnCityAbbr = matcher.group(1);
         				
-        				matcher = pattern1.matcher(settings.getString("from3_name", null));
+        				matcher = cityNamePattern.matcher(settings.getString("from3_name", null));
         				
         				if (matcher.find())
         					departCityName = matcher.group(1);
         				
-        				matcher = pattern1.matcher(settings.getString("to3_name", null));
+        				matcher = cityNamePattern.matcher(settings.getString("to3_name", null));
         				
         				if (matcher.find())
         					returnCityName = matcher.group(1);
@@ -548,7 +547,7 @@ public class UpdateWidgetService extends IntentService{
 	        			{		        								      	
 	        				try
 		        			{	
-			        			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(openFileOutput("result3", 0)));		        						        			
+			        			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(openFileOutput("result3", Context.MODE_PRIVATE)));		        						        			
 			        			
 								out.write("Flight Date: " + departDay_dd + " " + departMonth_str + " " + departYear +  System.getProperty("line.separator"));
 								
@@ -568,7 +567,7 @@ public class UpdateWidgetService extends IntentService{
 								{
 									out.write(flightLines.get(c) +  System.getProperty("line.separator"));										
 									
-									matcher = pattern3.matcher(flightLines.get(c));
+									matcher = outboundFarePattern.matcher(flightLines.get(c));
 									
 									if (matcher.find())
 									{
@@ -576,7 +575,7 @@ public class UpdateWidgetService extends IntentService{
 										fetchSuccess = true;
 									}
 									
-									matcher = pattern4.matcher(flightLines.get(c));
+									matcher = returnFarePattern.matcher(flightLines.get(c));
 									
 									if (matcher.find())																	
 										returnFares.add(Float.valueOf(matcher.group(1).replaceFirst("---", "999999")));																		
@@ -599,7 +598,7 @@ public class UpdateWidgetService extends IntentService{
 							{
 								if (fetchFailed)
 								{
-									BufferedWriter out = new BufferedWriter(new OutputStreamWriter(openFileOutput("result3", 0)));
+									BufferedWriter out = new BufferedWriter(new OutputStreamWriter(openFileOutput("result3", Context.MODE_PRIVATE)));
 									out.write("NE" +  System.getProperty("line.separator"));
 									out.close();
 									priceString = "Connection Error";	
@@ -634,7 +633,7 @@ public class UpdateWidgetService extends IntentService{
 											editor.putInt("color3", -5627358);
 											editor.putInt("ButTextSize3", 18);
 											editor.putInt("ButTextColor3", -716784);
-											editor.putInt("ButTextStyle3", 1);
+											editor.putInt("ButTextStyle3", Typeface.BOLD);
 											editor.putString("ButText3", "LOW FARE ALERT!");
 										}													
 									}							
@@ -643,7 +642,7 @@ public class UpdateWidgetService extends IntentService{
 							{
 								if (fetchFailed)
 								{
-									BufferedWriter out = new BufferedWriter(new OutputStreamWriter(openFileOutput("result3", 0)));
+									BufferedWriter out = new BufferedWriter(new OutputStreamWriter(openFileOutput("result3", Context.MODE_PRIVATE)));
 									out.write("NE" +  System.getProperty("line.separator"));
 									out.close();
 									priceString = "Connection Error";
@@ -670,7 +669,7 @@ public class UpdateWidgetService extends IntentService{
 											editor.putInt("color3", -5627358);
 											editor.putInt("ButTextSize3", 18);
 											editor.putInt("ButTextColor3", -716784);
-											editor.putInt("ButTextStyle3", 1);
+											editor.putInt("ButTextStyle3", Typeface.BOLD);
 											editor.putString("ButText3", "LOW FARE ALERT!");
 										}																																				
 									}
@@ -697,14 +696,12 @@ public class UpdateWidgetService extends IntentService{
         			views.setTextViewText(R.id.priceview_3, priceString);
 		        }
 	        					
-				if (appWidgetId == 3 || appWidgetId == 2)
+				if (widgetKind == 3 || widgetKind == 2)
 		        {		
 					priceString = "";
 		        	
 					 if (settings.getBoolean("Enable_2",false))
 					 {					
-						priceTreshold = 0.0f;
-		        		
 						priceTreshold = settings.getFloat("PriceTr_2", 0.0f);
 		        		
 						fetchSuccess = false;
@@ -729,27 +726,27 @@ public class UpdateWidgetService extends IntentService{
 		       			if (settings.getBoolean("Return_2", false))					
 		       				oneWayTrip = false;
 		    				
-		      			matcher = pattern2.matcher(settings.getString("curr2", "-"));
+		      			matcher = codePattern.matcher(settings.getString("curr2", "-"));
 		        				
 		      			if (matcher.find())
 		        			currencyString = matcher.group(1);        				
 		        				
-		      			matcher = pattern2.matcher(settings.getString("from2_name", null));
+		      			matcher = codePattern.matcher(settings.getString("from2_name", null));
 		        				
 		       			if (matcher.find())
 		       				departCityAbbr = matcher.group(1);
 
-		        			matcher = pattern2.matcher(settings.getString("to2_name", null));
+		        			matcher = codePattern.matcher(settings.getString("to2_name", null));
 		        				
 		       			if (matcher.find())
 		       				returnCityAbbr = matcher.group(1);
 		        				
-		       			matcher = pattern1.matcher(settings.getString("from2_name", null));
+		       			matcher = cityNamePattern.matcher(settings.getString("from2_name", null));
 		        				
 		       			if (matcher.find())
 		       				departCityName = matcher.group(1);
 		        				
-		       			matcher = pattern1.matcher(settings.getString("to2_name", null));
+		       			matcher = cityNamePattern.matcher(settings.getString("to2_name", null));
 		        				
 		       			if (matcher.find())
 		       				returnCityName = matcher.group(1);
@@ -758,7 +755,7 @@ public class UpdateWidgetService extends IntentService{
 			        	{		        								      	        						
 						    try
 						    {			        								        							        			
-			        			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(openFileOutput("result2", 0)));		        						        			
+			        			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(openFileOutput("result2", Context.MODE_PRIVATE)));		        						        			
 			        			
 								out.write("Flight Date: " + departDay_dd + " " + departMonth_str + " " + departYear +  System.getProperty("line.separator"));
 								
@@ -778,7 +775,7 @@ public class UpdateWidgetService extends IntentService{
 				        		{
 									out.write(flightLines.get(c) +  System.getProperty("line.separator"));										
 									
-									matcher = pattern3.matcher(flightLines.get(c));
+									matcher = outboundFarePattern.matcher(flightLines.get(c));
 									
 									if (matcher.find())
 									{
@@ -786,7 +783,7 @@ public class UpdateWidgetService extends IntentService{
 										fetchSuccess = true;
 									}
 									
-									matcher = pattern4.matcher(flightLines.get(c));
+									matcher = returnFarePattern.matcher(flightLines.get(c));
 									
 									if (matcher.find())																	
 										returnFares.add(Float.valueOf(matcher.group(1).replaceFirst("---", "999999")));																		
@@ -809,7 +806,7 @@ public class UpdateWidgetService extends IntentService{
 								{
 									if (fetchFailed)
 									{
-										BufferedWriter out = new BufferedWriter(new OutputStreamWriter(openFileOutput("result2", 0)));
+										BufferedWriter out = new BufferedWriter(new OutputStreamWriter(openFileOutput("result2", Context.MODE_PRIVATE)));
 										out.write("NE" +  System.getProperty("line.separator"));
 										out.close();
 										priceString = "Connection Error";	
@@ -844,7 +841,7 @@ public class UpdateWidgetService extends IntentService{
 												editor.putInt("color2", -5627358);
 												editor.putInt("ButTextSize2", 18);
 												editor.putInt("ButTextColor2", -716784);
-												editor.putInt("ButTextStyle2", 1);
+												editor.putInt("ButTextStyle2", Typeface.BOLD);
 												editor.putString("ButText2", "LOW FARE ALERT!");
 											}													
 										}							
@@ -853,7 +850,7 @@ public class UpdateWidgetService extends IntentService{
 								{
 									if (fetchFailed)
 									{
-										BufferedWriter out = new BufferedWriter(new OutputStreamWriter(openFileOutput("result2", 0)));
+										BufferedWriter out = new BufferedWriter(new OutputStreamWriter(openFileOutput("result2", Context.MODE_PRIVATE)));
 										out.write("NE" +  System.getProperty("line.separator"));
 										out.close();
 										priceString = "Connection Error";
@@ -880,7 +877,7 @@ public class UpdateWidgetService extends IntentService{
 												editor.putInt("color2", -5627358);
 												editor.putInt("ButTextSize2", 18);
 												editor.putInt("ButTextColor2", -716784);
-												editor.putInt("ButTextStyle2", 1);
+												editor.putInt("ButTextStyle2", Typeface.BOLD);
 												editor.putString("ButText2", "LOW FARE ALERT!");
 											}																																				
 										}
@@ -907,14 +904,12 @@ public class UpdateWidgetService extends IntentService{
 					views.setTextViewText(R.id.priceview_2, priceString);
 		        }
 		        
-				if (appWidgetId == 3 || appWidgetId == 2 || appWidgetId == 1)
+				if (widgetKind == 3 || widgetKind == 2 || widgetKind == 1)
 		        {						
 					priceString = "";
 		        	
 					 if (settings.getBoolean("Enable_1",false))
 					 {					
-						priceTreshold = 0.0f;
-		        		
 						priceTreshold = settings.getFloat("PriceTr_1", 0.0f);
 		        		
 						fetchSuccess = false;
@@ -939,27 +934,27 @@ public class UpdateWidgetService extends IntentService{
 		       			if (settings.getBoolean("Return_1", false))					
 		       				oneWayTrip = false;
 		    				
-		      			matcher = pattern2.matcher(settings.getString("curr1", "-"));
+		      			matcher = codePattern.matcher(settings.getString("curr1", "-"));
 		        				
 		      			if (matcher.find())
 		        			currencyString = matcher.group(1);        				
 		        				
-		      			matcher = pattern2.matcher(settings.getString("from1_name", null));
+		      			matcher = codePattern.matcher(settings.getString("from1_name", null));
 		        				
 		       			if (matcher.find())
 		       				departCityAbbr = matcher.group(1);
 
-		        			matcher = pattern2.matcher(settings.getString("to1_name", null));
+		        			matcher = codePattern.matcher(settings.getString("to1_name", null));
 		        				
 		       			if (matcher.find())
 		       				returnCityAbbr = matcher.group(1);
 		        				
-		       			matcher = pattern1.matcher(settings.getString("from1_name", null));
+		       			matcher = cityNamePattern.matcher(settings.getString("from1_name", null));
 		        				
 		       			if (matcher.find())
 		       				departCityName = matcher.group(1);
 		        				
-		       			matcher = pattern1.matcher(settings.getString("to1_name", null));
+		       			matcher = cityNamePattern.matcher(settings.getString("to1_name", null));
 		        				
 		       			if (matcher.find())
 		       				returnCityName = matcher.group(1);
@@ -968,7 +963,7 @@ public class UpdateWidgetService extends IntentService{
 			        	{		        								      	        						
 						    try
 						    {			        								        							        			
-			        			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(openFileOutput("result1", 0)));		        						        			
+			        			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(openFileOutput("result1", Context.MODE_PRIVATE)));		        						        			
 			        			
 								out.write("Flight Date: " + departDay_dd + " " + departMonth_str + " " + departYear +  System.getProperty("line.separator"));
 								
@@ -988,7 +983,7 @@ public class UpdateWidgetService extends IntentService{
 				        		{
 									out.write(flightLines.get(c) +  System.getProperty("line.separator"));										
 									
-									matcher = pattern3.matcher(flightLines.get(c));
+									matcher = outboundFarePattern.matcher(flightLines.get(c));
 									
 									if (matcher.find())
 									{
@@ -996,7 +991,7 @@ public class UpdateWidgetService extends IntentService{
 										fetchSuccess = true;
 									}
 									
-									matcher = pattern4.matcher(flightLines.get(c));
+									matcher = returnFarePattern.matcher(flightLines.get(c));
 									
 									if (matcher.find())																	
 										returnFares.add(Float.valueOf(matcher.group(1).replaceFirst("---", "999999")));																		
@@ -1019,7 +1014,7 @@ public class UpdateWidgetService extends IntentService{
 								{
 									if (fetchFailed)
 									{
-										BufferedWriter out = new BufferedWriter(new OutputStreamWriter(openFileOutput("result1", 0)));
+										BufferedWriter out = new BufferedWriter(new OutputStreamWriter(openFileOutput("result1", Context.MODE_PRIVATE)));
 										out.write("NE" +  System.getProperty("line.separator"));
 										out.close();
 										priceString = "Connection Error";	
@@ -1054,7 +1049,7 @@ public class UpdateWidgetService extends IntentService{
 												editor.putInt("color1", -5627358);
 												editor.putInt("ButTextSize1", 18);
 												editor.putInt("ButTextColor1", -716784);
-												editor.putInt("ButTextStyle1", 1);
+												editor.putInt("ButTextStyle1", Typeface.BOLD);
 												editor.putString("ButText1", "LOW FARE ALERT!");
 											}													
 										}							
@@ -1063,7 +1058,7 @@ public class UpdateWidgetService extends IntentService{
 								{
 									if (fetchFailed)
 									{
-										BufferedWriter out = new BufferedWriter(new OutputStreamWriter(openFileOutput("result1", 0)));
+										BufferedWriter out = new BufferedWriter(new OutputStreamWriter(openFileOutput("result1", Context.MODE_PRIVATE)));
 										out.write("NE" +  System.getProperty("line.separator"));
 										out.close();
 										priceString = "Connection Error";
@@ -1090,7 +1085,7 @@ public class UpdateWidgetService extends IntentService{
 												editor.putInt("color1", -5627358);
 												editor.putInt("ButTextSize1", 18);
 												editor.putInt("ButTextColor1", -716784);
-												editor.putInt("ButTextStyle1", 1);
+												editor.putInt("ButTextStyle1", Typeface.BOLD);
 												editor.putString("ButText1", "LOW FARE ALERT!");
 											}																																				
 										}
@@ -1118,14 +1113,12 @@ public class UpdateWidgetService extends IntentService{
 		        }
 		        String tempMsg;
 		        
-				if (appWidgetId == 3 || appWidgetId == 2 || appWidgetId == 1 || appWidgetId == 0)
+				if (widgetKind == 3 || widgetKind == 2 || widgetKind == 1 || widgetKind == 0)
 		        {						
 					priceString = "";
 		        	
 					 if (settings.getBoolean("Enable_0",false))
 					 {					
-						priceTreshold = 0.0f;
-		        		
 						priceTreshold = settings.getFloat("PriceTr_0", 0.0f);
 		        		
 						fetchSuccess = false;
@@ -1150,27 +1143,27 @@ public class UpdateWidgetService extends IntentService{
 		       			if (settings.getBoolean("Return_0", false))					
 		       				oneWayTrip = false;
 		    				
-		      			matcher = pattern2.matcher(settings.getString("curr0", "-"));
+		      			matcher = codePattern.matcher(settings.getString("curr0", "-"));
 		        				
 		      			if (matcher.find())
 		        			currencyString = matcher.group(1);        				
 		        				
-		      			matcher = pattern2.matcher(settings.getString("from0_name", null));
+		      			matcher = codePattern.matcher(settings.getString("from0_name", null));
 		        			
 		       			if (matcher.find())
 		       				departCityAbbr = matcher.group(1);
 
-		        			matcher = pattern2.matcher(settings.getString("to0_name", null));
+		        			matcher = codePattern.matcher(settings.getString("to0_name", null));
 		        				
 		       			if (matcher.find())
 		       				returnCityAbbr = matcher.group(1);
 		        				
-		       			matcher = pattern1.matcher(settings.getString("from0_name", null));
+		       			matcher = cityNamePattern.matcher(settings.getString("from0_name", null));
 		        				
 		       			if (matcher.find())
 		       				departCityName = matcher.group(1);
 		        				
-		       			matcher = pattern1.matcher(settings.getString("to0_name", null));
+		       			matcher = cityNamePattern.matcher(settings.getString("to0_name", null));
 		        				
 		       			if (matcher.find())
 		       				returnCityName = matcher.group(1);
@@ -1179,7 +1172,7 @@ public class UpdateWidgetService extends IntentService{
 			        	{		        								      	        						
 						    try
 						    {			        								        							        			
-			        			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(openFileOutput("result0", 0)));		        						        			
+			        			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(openFileOutput("result0", Context.MODE_PRIVATE)));		        						        			
 			        			
 								out.write("Flight Date: " + departDay_dd + " " + departMonth_str + " " + departYear +  System.getProperty("line.separator"));
 								
@@ -1199,7 +1192,7 @@ public class UpdateWidgetService extends IntentService{
 				        		{
 									out.write(flightLines.get(c) +  System.getProperty("line.separator"));										
 									
-									matcher = pattern3.matcher(flightLines.get(c));
+									matcher = outboundFarePattern.matcher(flightLines.get(c));
 									
 									if (matcher.find())
 									{
@@ -1207,7 +1200,7 @@ public class UpdateWidgetService extends IntentService{
 										fetchSuccess = true;
 									}
 									
-									matcher = pattern4.matcher(flightLines.get(c));
+									matcher = returnFarePattern.matcher(flightLines.get(c));
 									
 									if (matcher.find())																	
 										returnFares.add(Float.valueOf(matcher.group(1).replaceFirst("---", "999999")));																		
@@ -1230,7 +1223,7 @@ public class UpdateWidgetService extends IntentService{
 								{
 									if (fetchFailed)
 									{
-										BufferedWriter out = new BufferedWriter(new OutputStreamWriter(openFileOutput("result0", 0)));
+										BufferedWriter out = new BufferedWriter(new OutputStreamWriter(openFileOutput("result0", Context.MODE_PRIVATE)));
 										out.write("NE" +  System.getProperty("line.separator"));
 										out.close();
 										priceString = "Connection Error";	
@@ -1265,7 +1258,7 @@ public class UpdateWidgetService extends IntentService{
 												editor.putInt("color0", -5627358);
 												editor.putInt("ButTextSize0", 18);
 												editor.putInt("ButTextColor0", -716784);
-												editor.putInt("ButTextStyle0", 1);
+												editor.putInt("ButTextStyle0", Typeface.BOLD);
 												editor.putString("ButText0", "LOW FARE ALERT!");
 											}													
 										}							
@@ -1274,7 +1267,7 @@ public class UpdateWidgetService extends IntentService{
 								{
 									if (fetchFailed)
 									{
-										BufferedWriter out = new BufferedWriter(new OutputStreamWriter(openFileOutput("result0", 0)));
+										BufferedWriter out = new BufferedWriter(new OutputStreamWriter(openFileOutput("result0", Context.MODE_PRIVATE)));
 										out.write("NE" +  System.getProperty("line.separator"));
 										out.close();
 										priceString = "Connection Error";
@@ -1301,7 +1294,7 @@ public class UpdateWidgetService extends IntentService{
 												editor.putInt("color0", -5627358);
 												editor.putInt("ButTextSize0", 18);
 												editor.putInt("ButTextColor0", -716784);
-												editor.putInt("ButTextStyle0", 1);
+												editor.putInt("ButTextStyle0", Typeface.BOLD);
 												editor.putString("ButText0", "LOW FARE ALERT!");
 											}																																				
 										}
@@ -1336,7 +1329,7 @@ public class UpdateWidgetService extends IntentService{
 		        
     			date = new Date();	    			        		
     			
-    			tempMsg = dateFormat2.format(date).replace("00:", "12:");
+    			tempMsg = timeFormat.format(date).replace("00:", "12:");
     			
     			if (appData.getBoolean("needUpdate", false))
     				tempMsg = "Err found. Fixing soon";
@@ -1344,7 +1337,7 @@ public class UpdateWidgetService extends IntentService{
     				if (appData.getBoolean("goUpdate", false))
     					tempMsg = "App update available";
     				else
-    					tempMsg = dateFormat1.format(date) + " "+ tempMsg;
+    					tempMsg = dateFormat.format(date) + " "+ tempMsg;
     					
     			views.setTextViewText(R.id.dateview, tempMsg);
     			
@@ -1360,16 +1353,16 @@ public class UpdateWidgetService extends IntentService{
 			    {
 			    	 NotificationManager nfm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 			    	 
-				    	if (appWidgetId == 3)
+				    	if (widgetKind == 3)
 				    		fareList = new Intent(getApplicationContext(), WidgetCfgActivity3.class);
 				    	
-			    		if (appWidgetId == 2)
+			    		if (widgetKind == 2)
 			    			fareList = new Intent(getApplicationContext(), WidgetCfgActivity2.class);
 			    		
-			    		if (appWidgetId == 1)
+			    		if (widgetKind == 1)
 			    			fareList = new Intent(getApplicationContext(), WidgetCfgActivity1.class);
 			    		
-			    		if (appWidgetId == 0)
+			    		if (widgetKind == 0)
 			    			fareList = new Intent(getApplicationContext(), WidgetCfgActivity0.class);
 			    		
 			    		pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, fareList, 0);
@@ -1380,7 +1373,7 @@ public class UpdateWidgetService extends IntentService{
 				            builder.setContentTitle("WEST - Low Fare Alert!")
 				                   .setContentText("Touch to see details...")
 				                   .setAutoCancel(true)
-				                   .setDefaults(-1) // ALL (vibrate, lights, sound)
+				                   .setDefaults(Notification.DEFAULT_ALL)
 				                   .setSmallIcon(R.drawable.noti_icon)
 				                   .setColor(0xFF00467F);
 				            
@@ -1395,7 +1388,7 @@ public class UpdateWidgetService extends IntentService{
 				        	builder.setContentTitle("WEST - Low Fare Alert!")
 				        		   .setContentText("Touch to see details...")
 				        		   .setAutoCancel(true)
-				        		   .setDefaults(-1)
+				        		   .setDefaults(Notification.DEFAULT_ALL)
 				        		   .setSmallIcon(R.drawable.ic_launcher);
 				        	
 				        	builder.setContentIntent(pendingIntent);
