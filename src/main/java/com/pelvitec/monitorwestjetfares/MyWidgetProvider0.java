@@ -17,7 +17,7 @@ public class MyWidgetProvider0 extends MyWidgetProvider2 {
 	// onUpdate of the superclass is not called
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		final SharedPreferences controlPrefs = context.getSharedPreferences("control", 0);
+		final SharedPreferences controlPrefs = context.getSharedPreferences("control", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor controlEdit = controlPrefs.edit();
 
 		if (controlPrefs.getInt("widget_exist", -1) == 0) {

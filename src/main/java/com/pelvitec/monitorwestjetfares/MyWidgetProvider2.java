@@ -38,7 +38,7 @@ public class MyWidgetProvider2 extends AppWidgetProvider {
 	 * that is 14,400,000 (4 hours).
 	 */
 	static void scheduleUpdates(Context context, int appWidgetId, Boolean authorized, Boolean needReschedule) {
-		SharedPreferences settingsPrefs = context.getSharedPreferences("settings", 0);
+		SharedPreferences settingsPrefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		int repeat_min = settingsPrefs.getInt("repeat_min", 0);
 		int repeat_hour = settingsPrefs.getInt("repeat_hour", 4);
 		int repeat_day = settingsPrefs.getInt("repeat_day", 0);		
@@ -79,7 +79,7 @@ public class MyWidgetProvider2 extends AppWidgetProvider {
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		// retrieve the widgetId of the widget instance
-		SharedPreferences controlPrefs = context.getSharedPreferences("control", 0);
+		SharedPreferences controlPrefs = context.getSharedPreferences("control", Context.MODE_PRIVATE);
 		
 		for (int appWidgetId : appWidgetIds ) {
 			// Only the tracked widget triggers cleanup; when neither key is stored both read as 0,
@@ -89,7 +89,7 @@ public class MyWidgetProvider2 extends AppWidgetProvider {
 				service.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds );			
 
 				final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-				final SharedPreferences settingsPrefs = context.getSharedPreferences("settings", 0);
+				final SharedPreferences settingsPrefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 				final SharedPreferences.Editor controlEdit = controlPrefs.edit();
 				final SharedPreferences.Editor settingsEdit = settingsPrefs.edit();
 			
@@ -134,7 +134,7 @@ public class MyWidgetProvider2 extends AppWidgetProvider {
 	// handles both an existing widget being updated and a new widget being set up
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		final SharedPreferences controlPrefs = context.getSharedPreferences("control", 0);
+		final SharedPreferences controlPrefs = context.getSharedPreferences("control", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor controlEdit = controlPrefs.edit();
 		
 		// widget_exist: -1 - no widget has been set up yet

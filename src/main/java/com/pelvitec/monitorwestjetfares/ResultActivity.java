@@ -48,7 +48,7 @@ public class ResultActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// indicate that the result viewer activity is currently on
-		SharedPreferences controlPrefs = getSharedPreferences("control", 0);
+		SharedPreferences controlPrefs = getSharedPreferences("control", Context.MODE_PRIVATE);
 		SharedPreferences.Editor controlEdit = controlPrefs.edit();
 		controlEdit.putBoolean("ResViewActive", true);
 		controlEdit.commit();
@@ -196,8 +196,8 @@ public class ResultActivity extends Activity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 	    }		
 
 		public int addViewAt(View newPage, int position) {
@@ -219,7 +219,7 @@ public class ResultActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// set the service lock when the result viewer is destroyed
-		SharedPreferences controlPrefs = getSharedPreferences("control", 0);
+		SharedPreferences controlPrefs = getSharedPreferences("control", Context.MODE_PRIVATE);
 		SharedPreferences.Editor controlEdit = controlPrefs.edit();
 		controlEdit.putBoolean("serviceLock", true);
 		controlEdit.commit();
@@ -229,7 +229,7 @@ public class ResultActivity extends Activity {
 	@Override
 	protected void onStop() {
 		// turn off result viewer flag and free up service lock
-		SharedPreferences controlPrefs = getSharedPreferences("control", 0);
+		SharedPreferences controlPrefs = getSharedPreferences("control", Context.MODE_PRIVATE);
 		SharedPreferences.Editor controlEdit = controlPrefs.edit();
 		controlEdit.putBoolean("serviceLock", false);
 		controlEdit.putBoolean("ResViewActive", false);
